@@ -1,0 +1,67 @@
+package com.zalmevio.latin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.inputmethodservice.Keyboard;
+
+public class LatinKeyboard extends Keyboard {
+	private static final String PREFERENCES_SETTINGS = "settings";
+	private static final String PREFERENCES_HEIGHT_PORTRAIT = "height_portrait";
+	private static final String PREFERENCES_HEIGHT_LANDSCAPE = "height_landscape";
+	private static int height_portrait = 0;
+	private static int height_landscape = 0;
+	/**
+	 * Row height factors picked by a stored index per orientation; index 0 (the default) keeps
+	 * rows at full height.
+	 */
+	private static float[] height = {1.0f, 0.9f, 0.833f};
+
+	public LatinKeyboard(Context context, int xmlLayoutResId) {
+		super(context, xmlLayoutResId);
+	}
+
+	public LatinKeyboard(Context context, int xmlLayoutResId, int modeId) {
+		super(context, xmlLayoutResId, modeId);
+	}
+
+	public LatinKeyboard(Context context, int layoutTemplateResId, CharSequence characters, int columns, int horizontalPadding) {
+		super(context, layoutTemplateResId, characters, columns, horizontalPadding);
+	}
+
+	@Override
+	protected Row createRowFromXml(Resources res, XmlResourceParser parser) {
+		Row row = super.createRowFromXml(res, parser);
+		// Rows are scaled only while the keyboard is built from XML, e.g. a 60 px row at index 1
+		// becomes 54 px. A height change needs a new keyboard.
+		row.defaultHeight = Dimens.correctHeight(res, row.defaultHeight);
+		row.defaultHeight *= getHeight(res);
+		return row;
+	}
+	
+	public float getHeight(Resources res) {
+		boolean portrait = res.getBoolean(R.bool.portrait);
+		// Static indexes stay 0 until loadHeightPreferences or toggleHeight sets them.
+		return portrait ? height[height_portrait] : height[height_landscape];
+	}
+	
+	public static void toggleHeight(Context ctx) {
+		boolean portrait = ctx.getResources().getBoolean(R.bool.portrait);
+		String key = portrait ? PREFERENCES_HEIGHT_PORTRAIT : PREFERENCES_HEIGHT_LANDSCAPE;
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, 0);
+		int index = preferences.getInt(key, 0);
+		// Cycles 0, 1, 2, then back to 0.
+		index = (index + 1) % height.length;
+		preferences.edit().putInt(key, index).commit();
+		// Only the current orientation's index changes; the other keeps its stored value.
+		if (portrait) height_portrait = index;
+		else height_landscape = index;
+	}
+	
+	public static void loadHeightPreferences(Context ctx) {
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, 0);
+		height_portrait = preferences.getInt(PREFERENCES_HEIGHT_PORTRAIT, 0);
+		height_landscape = preferences.getInt(PREFERENCES_HEIGHT_LANDSCAPE, 0);
+	}
+}
