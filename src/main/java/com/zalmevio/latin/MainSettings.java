@@ -233,7 +233,12 @@ public class MainSettings extends Activity {
 	 * correct true, hide candidates false, beep true, vibrate false).
 	 */
 	private static boolean getBoolean(Context c, String value, boolean defaultValue) {
-		return defaultValue;
+		Boolean cached = mCache.get(value);
+		if (cached == null) {
+			cached = c.getSharedPreferences(PREFERENCES_SETTINGS, 0).getBoolean(value, defaultValue);
+			mCache.put(value, cached);
+		}
+		return cached;
 	}
 	
 	public static void clearCache() {
