@@ -9,7 +9,7 @@ public class Probably {
 	/**
 	 * Spread of one key hit around its key's centre, in key sizes.
 	 */
-	private static final float KEY_SIGMA = 0.22f;
+	private static final float KEY_SIGMA = 0.12f;
 
 	/**
 	 * Spread of a path's length around the way between its matched keys, as a log ratio.

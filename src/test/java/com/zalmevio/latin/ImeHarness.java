@@ -73,7 +73,7 @@ public class ImeHarness {
 
     /** Touches the keyboard until its first-use tips are gone, as a new user does. */
     public ImeHarness dismissTips() {
-        for (int i = 0; i < 10 && tipShown(); i++) tap('q');
+        for (int i = 0; i < 10 && tipShown(); i++) tap(view().getKeyboard().getKeys().get(0).codes[0]);
         return this;
     }
 
