@@ -47,11 +47,12 @@ public class ImeHarness {
     public ImeHarness(int inputType, int imeOptions) {
         if (SystemClock.uptimeMillis() <= sLastTime) pass(sLastTime - SystemClock.uptimeMillis() + 1000);
         ime = Robolectric.buildService(LatinIME.class).create().get();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         field = new EditText(activity);
         field.setInputType(inputType);
         field.setImeOptions(imeOptions);
         activity.setContentView(field);
+        field.requestFocus();
         // The window token that the system's window manager hands an input method.
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(IBinder.class, new Binder()));
         start(false);
