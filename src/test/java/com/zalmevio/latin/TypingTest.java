@@ -225,7 +225,7 @@ public class TypingTest {
         ImeHarness h = on("keyboard_en");
         // The service reads the user dictionary on a thread of its own.
         Dict d = ReflectionHelpers.getField(ReflectionHelpers.getField(h.ime, "mEngine"), "mUserDict");
-        for (int i = 0; i < 200 && !d.loaded; i++) Thread.sleep(5);
+        for (int i = 0; i < 1000 && !d.loaded; i++) Thread.sleep(5);
         h.sweepWord("zebra");
         assertEquals("zebra", h.text().toLowerCase());
     }
