@@ -183,7 +183,6 @@ public class ImeHarness {
             idle();
             int start = field.getSelectionStart(), end = field.getSelectionEnd();
             if (start == selStart && end == selEnd) break;
-            CharSequence text = field.getText();
             ime.onUpdateSelection(selStart, selEnd, start, end,
                     BaseInputConnection.getComposingSpanStart(field.getText()),
                     BaseInputConnection.getComposingSpanEnd(field.getText()));
