@@ -679,6 +679,7 @@ public class LatinIME extends InputMethodService
     private void deleteWord(boolean bothSides) {
         if (mIsCompatible) {
             finishComposing();
+            resetTraces();
             mShowOnDelete = false;
 
             String wordBefore;
@@ -3458,6 +3459,11 @@ public class LatinIME extends InputMethodService
                 mCandidatesGone = false;
                 mCandidatesShown = true;
                 setCandidatesViewShown(true);
+                // Outside fullscreen Android keeps the bar's area as hidden as the bar was when
+                // the window first showed, so the area is shown along with the bar.
+                if (!isFullscreenMode()) {
+                    ((View) mCandidatesView.getParent().getParent()).setVisibility(View.VISIBLE);
+                }
             } else if (getHideCandidates()) {
                 if (mCandidatesShown) {
                     mCandidatesShown = false;

@@ -177,6 +177,22 @@ public class ImeHarness {
         pass(100);
     }
 
+    /** Taps the middle of a view of the service's window through the window, as a finger does. */
+    public void tapView(View v) {
+        pass(20);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent me = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            root.dispatchTouchEvent(me);
+            me.recycle();
+        }
+        settle();
+    }
+
     /** Runs the service's pending messages and reports the field's new selection, as Android does. */
     public void settle() {
         for (int i = 0; i < 3; i++) {
@@ -200,17 +216,15 @@ public class ImeHarness {
         return field.getText().toString();
     }
 
-    /** The texts that the candidate bar shows: the typed word first, then each visible candidate. */
+    /** The texts that the candidate bar shows on screen: the typed word first, then each candidate. */
     public List<String> candidates() {
         List<String> result = new ArrayList<String>();
-        View bar = ime.getWindow().findViewById(R.id.candidates);
         LinearLayout newWord = (LinearLayout) ime.getWindow().findViewById(R.id.new_word);
-        if (newWord.getVisibility() == View.VISIBLE) result.add(((TextView) newWord.getChildAt(1)).getText().toString());
-        if (bar.getVisibility() != View.VISIBLE) return result;
-        LinearLayout candidates = (LinearLayout) bar;
+        if (newWord.isShown()) result.add(((TextView) newWord.getChildAt(1)).getText().toString());
+        LinearLayout candidates = (LinearLayout) ime.getWindow().findViewById(R.id.candidates);
         for (int i = 0; i < candidates.getChildCount(); i++) {
             LinearLayout slot = (LinearLayout) candidates.getChildAt(i);
-            if (slot.getVisibility() == View.VISIBLE) result.add(((TextView) slot.getChildAt(0)).getText().toString());
+            if (slot.isShown()) result.add(((TextView) slot.getChildAt(0)).getText().toString());
         }
         return result;
     }

@@ -44,9 +44,9 @@ public class TypingTest {
         return h.ime.getWindow().findViewById(id);
     }
 
-    /** Whether the service shows its candidate bar (the frame that holds the candidates view). */
+    /** Whether the service's candidate bar is on screen. */
     static boolean barShown(ImeHarness h) {
-        return ((View) v(h, R.id.scroll_view).getParent().getParent()).getVisibility() == View.VISIBLE;
+        return v(h, R.id.scroll_view).isShown();
     }
 
     /** Taps the visible slot of the candidates row that shows text, as a user does. */
@@ -54,9 +54,8 @@ public class TypingTest {
         ViewGroup row = (ViewGroup) v(h, R.id.candidates);
         for (int i = 0; i < row.getChildCount(); i++) {
             ViewGroup slot = (ViewGroup) row.getChildAt(i);
-            if (slot.getVisibility() == View.VISIBLE && ((TextView) slot.getChildAt(0)).getText().toString().equals(text)) {
-                slot.performClick();
-                h.settle();
+            if (slot.isShown() && ((TextView) slot.getChildAt(0)).getText().toString().equals(text)) {
+                h.tapView(slot);
                 return;
             }
         }
@@ -115,6 +114,15 @@ public class TypingTest {
     }
 
     @Test
+    @Config(qualifiers = "port")
+    public void candidateBarIsOnScreenInPortrait() {
+        ImeHarness h = on("keyboard_en");
+        h.sweepWord("water");
+        assertTrue(v(h, R.id.candidates).isShown());
+        assertEquals("Water", h.candidates().get(0));
+    }
+
+    @Test
     public void sweepThatFitsNothingShowsNoCandidatesAndTapHidesIt() {
         ImeHarness h = on("keyboard_en");
         h.sweepWord("qpzm");
@@ -122,7 +130,7 @@ public class TypingTest {
         assertTrue(barShown(h));
         TextView message = (TextView) ((ViewGroup) v(h, R.id.no_words)).getChildAt(0);
         assertEquals(app().getString(R.string.no_candidates), message.getText().toString());
-        v(h, R.id.no_words).performClick();
+        h.tapView(v(h, R.id.no_words));
         assertFalse(barShown(h));
     }
 
@@ -133,12 +141,11 @@ public class TypingTest {
         pick(h, "help");
         assertEquals("X help ", h.text());
         h.type("helo ");
-        v(h, R.id.new_word).performClick();
-        h.settle();
+        h.tapView(v(h, R.id.new_word));
         assertEquals("X help helo ", h.text());
         h.type("zxqv ");
-        v(h, R.id.new_word).performClick();
-        v(h, R.id.add_word).performClick();
+        h.tapView(v(h, R.id.new_word));
+        h.tapView(v(h, R.id.add_word));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         h.settle();
@@ -169,6 +176,19 @@ public class TypingTest {
             Thread.sleep(350);
             h.sweepFrom(-5, dx * 2 * h.key(-5).width, 0);
             assertEquals("X a helo ", h.text());
+        }
+    }
+
+    /** Deleting a tapped word leaves none of its taps to the next sweep. */
+    @Test
+    public void sweepAfterDeletingATappedWord() throws Exception {
+        for (boolean hold : new boolean[] { true, false }) {
+            ImeHarness h = on("keyboard_en");
+            h.type("go house little");
+            Thread.sleep(350);
+            if (hold) h.longPress(-5, 700); else h.sweepFrom(-5, 2 * h.key(-5).width, 0);
+            h.sweepWord("people");
+            assertEquals("Go house people", h.text());
         }
     }
 
