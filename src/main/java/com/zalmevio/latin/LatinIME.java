@@ -543,7 +543,7 @@ public class LatinIME extends InputMethodService
 
         if (mThemeConfig != null && isForceStartView()) {
             String currentTheme = ThemeConfig.getCurrentTheme(this);
-            if (currentTheme != mThemeConfig.name) {
+            if (!currentTheme.equals(mThemeConfig.name)) {
                 LatinKeyboardView oldView = mKeyboardView;
                 LatinKeyboardView view = this.createInputView();
                 if (view != null) {

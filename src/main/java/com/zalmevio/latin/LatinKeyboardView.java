@@ -320,7 +320,7 @@ public class LatinKeyboardView extends KeyboardView {
     	case MotionEvent.ACTION_CANCEL:
         	{
         		int index = Utils.getPointerIndex(me, mPointerId);
-        		if (index == me.getActionIndex()) {
+        		if (index >= 0) {
         			mPointerId = -1;
         			res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_CANCEL, mPointerDown);        			
         		}
@@ -374,6 +374,9 @@ public class LatinKeyboardView extends KeyboardView {
 				invalidate();
 			}
 		}
+		// A cancel ends every pointer, not only the one at the action index.
+		if (action == MotionEvent.ACTION_CANCEL)
+			mPointerIds .clear();
 	}
     
 	public boolean modifyOnTouchEvent(MotionEvent me, int index, int action, long pointerDown) {

@@ -191,7 +191,7 @@ public class Trace {
 	 */
 	private boolean _findLandmark(Point corner) {
 		Point lastPoint = corner;
-		int len = 0;
+		float len = 0;
 		
 		for (int i = mPath.size() - 3; i >= mLength; i--) {
 			Point currentPoint = mPath.get(i);
@@ -624,7 +624,7 @@ public class Trace {
 		Point lastPoint = mPath.get(k);
 		Point currentPoint = lastPoint;
 		
-		int len = 0;
+		float len = 0;
 		for (int i = k - 1; i >= 0; i--) {
 			Point tmp = mPath.get(i);
 			float distance = Utils.distance(currentPoint, tmp);

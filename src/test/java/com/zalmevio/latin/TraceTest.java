@@ -44,6 +44,8 @@ public class TraceTest {
         t = sweep(alpha(), "time", 1000);
         assertEquals("time", t.mLandmarkString.replace(" ", ""));
         for (Trace.TraceKey k : t.getKeys()) if (k.landmark) assertTrue("" + k.key, k.neighbors.get(k.key) != null && k.neighbors.get(k.key) < .2f);
+        // The points lie on whole pixels, so segments have fractions; these add up to the walk-back length, so no corner is lost.
+        assertEquals("example", sweep(alpha(), "example", 1000).mLandmarkString.replace(" ", ""));
         // A straight sweep has only its ends as landmarks, and counts as a command sweep.
         t = sweep(alpha(), "qwerty", 1000);
         assertEquals("qwerty", t.mKeyString);
