@@ -260,7 +260,7 @@ public class Engine {
 				// The left score is scaled down by 1e8 before multiplying: 50,000,000 and
 				// 80,000,000 give 0.5 × 80,000,000 = 40,000,000. The pair keeps the left result's
 				// rank score, index and prefix.
-				double score1 = (((double)sL.score) / 100000000) * ((double)sR.score);
+				double score1 = (((double)sL.score) / Matcher.BASE_SCORE) * ((double)sR.score);
 				Result r = new Result((int)score1, sL.rankScore, word1, sL.index, sL.prefix);;
 				results.add(r);
 				
@@ -382,7 +382,7 @@ public class Engine {
 				if (max2-- <= 0) break;
 				
 				String word1 = s1.word + " " + s2.word;
-				double score1 = (((double)s1.score) / 100000000) * ((double)s2.score);
+				double score1 = (((double)s1.score) / Matcher.BASE_SCORE) * ((double)s2.score);
 				Result r = new Result((int)score1, s1.rankScore, word1, s1.index, s1.prefix);;
 				results.add(r);
 				
@@ -679,8 +679,7 @@ public class Engine {
 
 				int val = matcher.matchWord(chars, startIndex, endIndex, i + offset);
 				
-				// -1000000 means no match.
-				if (val != -1000000) {
+				if (val != Matcher.NO_MATCH) {
 					String word2 = dict.word(i);
 					results.add(new Result(val, 0, word2, i, ""));				
 					
@@ -702,7 +701,7 @@ public class Engine {
 
 					int val = matcher2.matchWord(chars, startIndex, endIndex, i + offset);
 					
-					if (val != -1000000) {
+					if (val != Matcher.NO_MATCH) {
 						String word2 = dict.word(i);
 						results.add(new Result(val, 0, word2, i, prefix));				
 

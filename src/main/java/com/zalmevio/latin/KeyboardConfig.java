@@ -107,7 +107,7 @@ public class KeyboardConfig {
 
 		if (name.equals(getDefaultKeyboard(ctx)))  return true;
 		
-		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_ACTIVE_LANGUAGES, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_ACTIVE_LANGUAGES, Context.MODE_PRIVATE);
 
 		enabled = pref.getBoolean(name, enabled);
 		
@@ -117,7 +117,7 @@ public class KeyboardConfig {
 	
 	static void setKeyboardEnabled(Context ctx, String name, boolean enabled) {
 		
-		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_ACTIVE_LANGUAGES, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_ACTIVE_LANGUAGES, Context.MODE_PRIVATE);
 		
 		// commit writes synchronously.
 		pref.edit().putBoolean(name, enabled).commit();
@@ -126,7 +126,7 @@ public class KeyboardConfig {
 	
 	static void setCurrentKeyboard(Context ctx, String name) {
 		
-		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_CURRENT_LANGUAGE, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_CURRENT_LANGUAGE, Context.MODE_PRIVATE);
 
 		// The preferences file and the key share one name.
 		pref.edit().putString(PREFERENCES_CURRENT_LANGUAGE, name).commit();
@@ -140,7 +140,7 @@ public class KeyboardConfig {
 
 		String def = getDefaultKeyboard(ctx);
 
-		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_CURRENT_LANGUAGE, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCES_CURRENT_LANGUAGE, Context.MODE_PRIVATE);
 
 		String kb = pref.getString(PREFERENCES_CURRENT_LANGUAGE, def);
 		

@@ -132,7 +132,7 @@ public class LatinIME extends InputMethodService
     };
 
     /**
-     * Sentinel for no key code; also the no-modifier value's base (NULL * 1000).
+     * Sentinel for no key code.
      */
     private static final int NULL = -1000;
 
@@ -2162,8 +2162,7 @@ public class LatinIME extends InputMethodService
                 mEndInModifier = false;
                 int code = Utils.getModifierCode(
                         getKeyboard(), me.getX(), me.getY());
-                // NULL * 1000 (-1000000) is the value treated here as no modifier under the point.
-                if (code != NULL * 1000) {
+                if (code != Utils.NO_CODE) {
                     mModifierPointerId = me.getPointerId(0);
                     mModifierCodes.add(0, code);
 
@@ -2180,7 +2179,7 @@ public class LatinIME extends InputMethodService
                             getKeyboard(), me.getX(index), me.getY(index));
                     // Sliding onto a modifier presses it, but only if no modifier is active yet or
                     // mode change is the only one.
-                    if (code != NULL * 1000 &&
+                    if (code != Utils.NO_CODE &&
                             code != Keyboard.KEYCODE_MODE_CHANGE &&
                             (mModifierCodes.size() == 0 ||
                              (mModifierCodes.size() == 1 &&
@@ -2206,7 +2205,7 @@ public class LatinIME extends InputMethodService
                 if (me.getPointerId(index) == mModifierPointerId) {
                     code = Utils.getModifierCode(
                             getKeyboard(), me.getX(index), me.getY(index));
-                    if (code != NULL * 1000) {
+                    if (code != Utils.NO_CODE) {
                         mEndInModifier = true;
                     }
 

@@ -49,7 +49,7 @@ public class LatinKeyboard extends Keyboard {
 	public static void toggleHeight(Context ctx) {
 		boolean portrait = ctx.getResources().getBoolean(R.bool.portrait);
 		String key = portrait ? PREFERENCES_HEIGHT_PORTRAIT : PREFERENCES_HEIGHT_LANDSCAPE;
-		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, 0);
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, Context.MODE_PRIVATE);
 		int index = preferences.getInt(key, 0);
 		// Cycles 0, 1, 2, then back to 0.
 		index = (index + 1) % height.length;
@@ -60,7 +60,7 @@ public class LatinKeyboard extends Keyboard {
 	}
 	
 	public static void loadHeightPreferences(Context ctx) {
-		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, 0);
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, Context.MODE_PRIVATE);
 		height_portrait = preferences.getInt(PREFERENCES_HEIGHT_PORTRAIT, 0);
 		height_landscape = preferences.getInt(PREFERENCES_HEIGHT_LANDSCAPE, 0);
 	}

@@ -338,9 +338,9 @@ public class LatinKeyboardView extends KeyboardView {
 			mPointers.add(new ArrayList<Float>());
 			mPointerIds .put(id, mPointers.size() - 1);
 			int code = Utils.getModifierCode(getKeyboard(), me.getX(aindex), me.getY(aindex));
-			// Pointers that go down where getModifierCode returns -1000000 are traced from the
+			// Pointers that go down where getModifierCode returns Utils.NO_CODE are traced from the
 			// start.
-			if (code == -1000000 && mShowTraces) {
+			if (code == Utils.NO_CODE && mShowTraces) {
 				mTracedIndexes.add(mPointers.size()-1);
 			}
 		}
@@ -364,7 +364,7 @@ public class LatinKeyboardView extends KeyboardView {
 				// A pointer that only ends at such a spot is traced on lift with only its last
 				// point kept. The contains check leaves traces that were already traced from the
 				// start untouched.
-				if (code == -1000000 && mShowTraces && !mTracedIndexes.contains(index)) {
+				if (code == Utils.NO_CODE && mShowTraces && !mTracedIndexes.contains(index)) {
 					mTracedIndexes.add(index);
 					// Remove all but the last point
 					ArrayList<Float> points = mPointers.get(index);

@@ -43,12 +43,12 @@ public class LayoutConfig {
 	}
 
 	static void setCurrentLayout(Context ctx, String name) {
-		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_KEYBOARD_LAYOUT, 0);
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_KEYBOARD_LAYOUT, Context.MODE_PRIVATE);
 		preferences.edit().putString(PREFERENCES_KEYBOARD_LAYOUT, name).commit();		
 	}
 
 	static String getCurrentLayout(Context ctx) {
-		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_KEYBOARD_LAYOUT, 0);
+		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_KEYBOARD_LAYOUT, Context.MODE_PRIVATE);
 		String current = preferences.getString(PREFERENCES_KEYBOARD_LAYOUT, DEFAULT_LAYOUT);
 		List<String> layouts = getLayouts(ctx);
 		// A stored name that is absent from the array falls back to DEFAULT_LAYOUT.

@@ -235,7 +235,7 @@ public class MainSettings extends Activity {
 	private static boolean getBoolean(Context c, String value, boolean defaultValue) {
 		Boolean cached = mCache.get(value);
 		if (cached == null) {
-			cached = c.getSharedPreferences(PREFERENCES_SETTINGS, 0).getBoolean(value, defaultValue);
+			cached = c.getSharedPreferences(PREFERENCES_SETTINGS, Context.MODE_PRIVATE).getBoolean(value, defaultValue);
 			mCache.put(value, cached);
 		}
 		return cached;

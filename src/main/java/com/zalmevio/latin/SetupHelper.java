@@ -119,11 +119,11 @@ public class SetupHelper extends Activity {
             // only enabled input methods.
             Utils.setEnabled(select, enabled);
             LinearLayout blessing = (LinearLayout) findViewById(R.id.itemBlessing);
-            // 0 is View.VISIBLE and 8 is View.GONE. The closing row appears only once this
-            // keyboard is selected, and the privacy note only until it is enabled.
-            blessing.setVisibility(selected ? 0 : 8);
+            // The closing row appears only once this keyboard is selected, and the privacy note
+            // only until it is enabled.
+            blessing.setVisibility(selected ? View.VISIBLE : View.GONE);
             LinearLayout privacy = (LinearLayout) findViewById(R.id.itemPrivacy);
-            privacy.setVisibility(!enabled ? 0 : 8);
+            privacy.setVisibility(!enabled ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -165,8 +165,8 @@ public class SetupHelper extends Activity {
     public boolean isPackageExists(String targetPackage) {
         try {
             PackageManager pm = getPackageManager();
-            // 128 is PackageManager.GET_META_DATA. Only whether the lookup throws matters.
-            pm.getPackageInfo(targetPackage, 128);
+            // Only whether the lookup throws matters.
+            pm.getPackageInfo(targetPackage, PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -45,13 +45,13 @@ public class ThemeConfig {
     }
 
     static void setCurrentTheme(Context ctx, String name) {
-        // The preferences file and the key share one name. Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_CURRENT_THEME, 0);
+        // The preferences file and the key share one name.
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_CURRENT_THEME, Context.MODE_PRIVATE);
         preferences.edit().putString(PREFERENCES_CURRENT_THEME, name).commit();
     }
 
     static String getCurrentTheme(Context ctx) {
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_CURRENT_THEME, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_CURRENT_THEME, Context.MODE_PRIVATE);
         // A stored name that is no longer in the theme list falls back to theme_classic.
         String current = preferences.getString(PREFERENCES_CURRENT_THEME, DEFAULT_THEME);
         List<String> themes = getThemes(ctx);
@@ -67,10 +67,10 @@ public class ThemeConfig {
         Resources resources = ctx.getResources();
         int id = resources.getIdentifier(name, "xml", ctx.getPackageName());
         XmlResourceParser parser = resources.getXml(id);
-        // 1 is END_DOCUMENT and 2 is START_TAG. A tag without its attribute leaves 0 or null, and
-        // a repeated tag overwrites the earlier value.
-        while (parser.getEventType() != 1) {
-            if (parser.getEventType() == 2) {
+        // A tag without its attribute leaves 0 or null, and a repeated tag overwrites the earlier
+        // value.
+        while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
+            if (parser.getEventType() == XmlResourceParser.START_TAG) {
                 String tag = parser.getName();
                 if (tag.equals("layout")) {
                     config.layout = parser.getAttributeResourceValue(null, "id", 0);
@@ -82,7 +82,7 @@ public class ThemeConfig {
                     config.label = parser.getAttributeValue(null, "label");
                     config.code = parser.getAttributeValue(null, "code");
                 }
-            } else if (parser.getEventType() != 3 && parser.getEventType() == 4) {
+            } else if (parser.getEventType() != XmlResourceParser.END_TAG && parser.getEventType() == XmlResourceParser.TEXT) {
             }
             parser.next();
         }

@@ -268,7 +268,7 @@ public class Utils
                             return true;
                         }});
 
-                boolean value = activity.getSharedPreferences(prefs, 0).
+                boolean value = activity.getSharedPreferences(prefs, Context.MODE_PRIVATE).
                     getBoolean(key, initialValue);
 
                 cb.setChecked(value);
@@ -286,7 +286,7 @@ public class Utils
                             boolean value = !box.isChecked();
                             box.setChecked(value);
                             activity.
-                                getSharedPreferences(prefs, 0).edit().
+                                getSharedPreferences(prefs, Context.MODE_PRIVATE).edit().
                                 putBoolean(key, value).commit();
                         }
                     }});
