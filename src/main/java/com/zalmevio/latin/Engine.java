@@ -203,9 +203,7 @@ public class Engine {
 			// i + 1 must fall inside word so the right half is not empty.
 			if (top >= y || i + 1 >= word.length()) continue;
 			
-			SortedSet<Result> temp = correctSplit(traces, kc, kb, word, i);
-			
-			results.addAll(temp);
+			results.addAll(correctSplit(traces, kc, kb, word, i));
 			
 		}
 		
@@ -260,8 +258,8 @@ public class Engine {
 				// The left score is scaled down by 1e8 before multiplying: 50,000,000 and
 				// 80,000,000 give 0.5 × 80,000,000 = 40,000,000. The pair keeps the left result's
 				// rank score, index and prefix.
-				double score1 = (((double)sL.score) / Matcher.BASE_SCORE) * ((double)sR.score);
-				Result r = new Result((int)score1, sL.rankScore, word1, sL.index, sL.prefix);;
+				double score1 = (((double)sL.score) / Matcher.BASE_SCORE) * sR.score;
+				Result r = new Result((int)score1, sL.rankScore, word1, sL.index, sL.prefix);
 				results.add(r);
 				
 			}
@@ -333,9 +331,7 @@ public class Engine {
 		
 		SortedSet<Result> results = processResults(results0, traces);
 		
-		CompletionInfo[] result = results2Completions(results);
-
-		return result;
+		return results2Completions(results);
 		
 	}
 	
@@ -382,8 +378,8 @@ public class Engine {
 				if (max2-- <= 0) break;
 				
 				String word1 = s1.word + " " + s2.word;
-				double score1 = (((double)s1.score) / Matcher.BASE_SCORE) * ((double)s2.score);
-				Result r = new Result((int)score1, s1.rankScore, word1, s1.index, s1.prefix);;
+				double score1 = (((double)s1.score) / Matcher.BASE_SCORE) * s2.score;
+				Result r = new Result((int)score1, s1.rankScore, word1, s1.index, s1.prefix);
 				results.add(r);
 				
 			}
@@ -532,8 +528,7 @@ public class Engine {
 				no2 = findNonLetter(r.word);
 				if (no != no2 || noLetter != r.word.charAt(no2)) {
 					// Integer division: 123,456 becomes 123.
-					int val = r.score / 1000;
-					r.score = val;
+					r.score /= 1000;
 				}
 			} else {
 				if (num > 0 && typedSize == r.word.length()) {

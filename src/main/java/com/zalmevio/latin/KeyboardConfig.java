@@ -92,9 +92,7 @@ public class KeyboardConfig {
 	
 	public static String getDefaultKeyboard(Context ctx) {
 
-		String default1 = ctx.getResources().getString(R.string.default_keyboard); 
-
-		return default1;
+		return ctx.getResources().getString(R.string.default_keyboard);
 		
 	}
 

@@ -737,8 +737,7 @@ public class LatinIME extends InputMethodService
                 return textBeforeCursor;
             }
         }
-        textBeforeCursor = new StringBuffer();
-        return textBeforeCursor;
+        return new StringBuffer();
     }
 
     private CharSequence getTextAfterCursor(int length) {
@@ -749,8 +748,7 @@ public class LatinIME extends InputMethodService
                 return textAfterCursor;
             }
         }
-        textAfterCursor = new StringBuffer();
-        return textAfterCursor;
+        return new StringBuffer();
     }
 
     private boolean isAutoSpace() {
@@ -1629,8 +1627,7 @@ public class LatinIME extends InputMethodService
 
         mIgnoreNextCode = NULL;
 
-        boolean isSweep = isSweep();
-        if (!isSweep) {
+        if (!isSweep()) {
             boolean showKeyCodes =
                 (Character.isLetter(primaryCode) &&
                     keyCodes != null &&
@@ -1779,10 +1776,9 @@ public class LatinIME extends InputMethodService
                         resetTraces();
                     }
 
-                    int value = primaryCode;
                     // Two spaces in a row post replaceDoubleSpace, and the toggle makes a third
                     // space start over.
-                    if (value == ' ') {
+                    if (primaryCode == ' ') {
                         if (mAutoDotSpace) {
                             mHandler.sendReplaceDoubleSpace();
                         }
@@ -1790,9 +1786,9 @@ public class LatinIME extends InputMethodService
                         mAutoDotSpace = !mAutoDotSpace;
                     }
 
-                    boolean autoSpace = isSpacer((char)value) && isAutoSpace();
+                    boolean autoSpace = isSpacer((char)primaryCode) && isAutoSpace();
                     boolean autoCap =
-                        (isSentenceTerminator((char)value) &&
+                        (isSentenceTerminator((char)primaryCode) &&
                                 isAutoCap() &&
                                 mShift != Toggle.ON);
 
@@ -1810,7 +1806,7 @@ public class LatinIME extends InputMethodService
                     } else if (autoSpace) {
                         mInjectSpace = true;
                         triggerRevertModifiers();
-                    } else if (mEndSentence && isWhiteSpace(value)) {
+                    } else if (mEndSentence && isWhiteSpace(primaryCode)) {
                         mEndSentence = false;
                         mShift = Toggle.SINGLE;
                         setShiftState(mShift);
@@ -2985,8 +2981,6 @@ public class LatinIME extends InputMethodService
      * Otherwise true only if two taps overlap in time, which is also treated as a sweep.
      */
     private boolean isSweep() {
-        boolean result = true;
-
         for (Trace trace : mTraces) {
             if (trace.invalidated()) {
                 continue;
@@ -2998,14 +2992,11 @@ public class LatinIME extends InputMethodService
             if (trace.ended() ||
                     mModifierPointerId == -1 ||
                     getTraceById(mModifierPointerId) != trace) {
-                result = true;
-                return result;
+                return true;
             }
         }
 
-        result = findOverlappingTap() >= 0;
-
-        return result;
+        return findOverlappingTap() >= 0;
     }
 
     /**
@@ -3232,8 +3223,7 @@ public class LatinIME extends InputMethodService
                     int start = mNewSelStart - suffix.length() - mComposingText.length();
                     IC().setComposingRegion(start, mNewSelStart);
                 } else if (newCursorPosition == 1 && mEvaluation != null) {
-                    int start = mEvaluation.start;
-                    IC().setComposingRegion(start, mNewSelStart);
+                    IC().setComposingRegion(mEvaluation.start, mNewSelStart);
                 }
             }
             IC().finishComposingText();
@@ -3829,12 +3819,9 @@ public class LatinIME extends InputMethodService
     }
 
     private boolean isChromeMode(String packageName, int inputType) {
-        boolean result =
-            packageName != null &&
+        return packageName != null &&
             packageName.startsWith(CHROME_PACKAGE_PREFIX) &&
             (inputType & InputType.TYPE_TEXT_VARIATION_URI) == 0;
-
-        return result;
     }
 
     /**

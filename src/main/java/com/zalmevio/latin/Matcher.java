@@ -179,8 +179,7 @@ public class Matcher {
 		
 		// score
 		float keyf = Probably.keyError(getMatchLength() + 1 , mDists[0] + scoref);
-		float plen = getLengthRatio();
-		float lenf = Probably.lenError(plen);
+		float lenf = Probably.lenError(getLengthRatio());
 		// Rank 0 divides by 1; rank 7 divides by 8^0.67, about 4.03.
 		int score = (int) (BASE_SCORE * keyf * lenf / Math.pow(rank+1, 0.67));
 		if(!isOrdered())

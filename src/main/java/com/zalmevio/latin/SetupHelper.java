@@ -44,10 +44,9 @@ public class SetupHelper extends Activity {
         enable2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opens the system input method settings (Settings.ACTION_INPUT_METHOD_SETTINGS).
-                // Enabling happens there, outside this activity.
-                Intent localIntent = new Intent("android.settings.INPUT_METHOD_SETTINGS");
-                SetupHelper.this.startActivity(localIntent);
+                // Opens the system input method settings. Enabling happens there, outside this
+                // activity.
+                SetupHelper.this.startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS));
             }
         });
         CheckBox cbe = (CheckBox) findViewById(R.id.cbEnableZalmevio);
@@ -65,9 +64,9 @@ public class SetupHelper extends Activity {
         select2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // "input_method" is Context.INPUT_METHOD_SERVICE. The picker is a system dialog,
-                // and the choice is read back when this window regains focus.
-                InputMethodManager imm = (InputMethodManager) SetupHelper.this.getSystemService("input_method");
+                // The picker is a system dialog, and the choice is read back when this window
+                // regains focus.
+                InputMethodManager imm = (InputMethodManager) SetupHelper.this.getSystemService(INPUT_METHOD_SERVICE);
                 imm.showInputMethodPicker();
             }
         });
@@ -128,7 +127,7 @@ public class SetupHelper extends Activity {
     }
 
     public boolean isInputMethodEnabled() {
-        InputMethodManager im = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (im != null) {
             // Any enabled input method from this package counts, whatever its class. A null or
             // empty list means not enabled.
@@ -149,7 +148,7 @@ public class SetupHelper extends Activity {
     public boolean isInputMethodSelected() {
         // Holds the current input method as a flattened "package/class" name. Null or empty means
         // none is set.
-        String id = Settings.Secure.getString(getContentResolver(), "default_input_method");
+        String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         if (id == null || id.length() == 0) {
             return false;
         }

@@ -584,9 +584,8 @@ public class Trace {
 	 * point.
 	 */
 	private static Point linearComb(Point p1, Point p2, float ratio) {
-		Point result = p2;
 		if (ratio > 0.999f)
-			return result;
+			return p2;
 		
 		if (ratio < 0.001f)
 			return p1;
@@ -599,8 +598,7 @@ public class Trace {
 	}
 	
 	private Key point2Key(Point p) {
-		Key k = Utils.point2Key(mKeyboard, p);
-		return k;
+		return Utils.point2Key(mKeyboard, p);
 	}
 	
 	private Map<Character, Float> getPointNeighbors(Point p, float threshold) {
@@ -638,7 +636,7 @@ public class Trace {
 			Point landmarkA = linearComb(currentPoint, tmp, ratio), landmarkB = lastPoint;
 			if (!(Utils.distance(lastPoint, landmarkA) < LANDMARK_EXTRA / 1.5)) {
 				int dx = landmarkB.x - landmarkA.x, dy = landmarkB.y - landmarkA.y;
-				landmarkB = new Point((int) (lastPoint.x + dx), (int) (lastPoint.y + dy));
+				landmarkB = new Point(lastPoint.x + dx, lastPoint.y + dy);
 				
 				Map<Character, Float> neighborsA = getPointNeighbors(lastPoint, NEIGHBOR_THRESHOLD * 2);
 				Map<Character, Float> neighborsB = getPointNeighbors(landmarkB, NEIGHBOR_THRESHOLD * 2);

@@ -28,7 +28,7 @@ public class Tutorial extends Activity
 		setContentView(R.layout.tutorial);
 
         final Gallery gallery = findViewById(R.id.gallery);
-        gallery.setAdapter(new ImageAdapter((Context)this));
+        gallery.setAdapter(new ImageAdapter(this));
 
         // Set the duration of the animation
         gallery.setAnimationDuration(1000);

@@ -164,9 +164,9 @@ public class Utils
         List<Keyboard.Key> keys = kbd.getKeys();
         for (Keyboard.Key key : keys) {
             if (key.codes.length > 0) {
-                int n = (int)key.codes[0];
+                int n = key.codes[0];
                 for (int i = 1; i < key.codes.length; ++i)
-                    table[(int)key.codes[i]] = n;
+                    table[key.codes[i]] = n;
             }
         }
         return table;
@@ -259,12 +259,11 @@ public class Utils
             if (view instanceof CheckBox) {
                 cb = (CheckBox)view;
 
-                final RelativeLayout i = item;
                 // Touches on the box go to the row and are consumed, so the box never toggles
                 // itself. The row's click handler toggles it and stores the value.
                 cb.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View view, MotionEvent event) {
-                            i.onTouchEvent(event);
+                            item.onTouchEvent(event);
                             return true;
                         }});
 
