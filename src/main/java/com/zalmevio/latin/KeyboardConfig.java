@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class KeyboardConfig {
 
-	protected KeyboardConfig(String name1) {
-		name = name1;
+	protected KeyboardConfig(String name) {
+		this.name = name;
 	}
 	
 	private static final String PREFERENCES_ACTIVE_LANGUAGES = "active_languages";
@@ -57,18 +57,18 @@ public class KeyboardConfig {
     	
     	List<String> languages = new ArrayList<String>();
     	
-    	TypedArray languages2 = ctx.getResources().obtainTypedArray(R.array.keyboards);
+    	TypedArray keyboardArray = ctx.getResources().obtainTypedArray(R.array.keyboards);
     	
     	int i = 0;
     	
-    	while (languages2.hasValue(i)) {
-    		String language = languages2.getString(i);
+    	while (keyboardArray.hasValue(i)) {
+    		String language = keyboardArray.getString(i);
     		if (language.equals("null")) break;
     		languages.add(language);
     		++i;
     	}
       
-    	languages2.recycle();
+    	keyboardArray.recycle();
     	
     	return languages;
     	
@@ -78,15 +78,15 @@ public class KeyboardConfig {
     	
 		List<String> languages = getKeyboards(ctx);
     	
-    	List<String> languages2 = new ArrayList<String>();
+    	List<String> enabled = new ArrayList<String>();
     	
     	for (String lang : languages) {
     		if (isKeyboardEnabled(ctx, lang)) {
-    			languages2.add(lang);
+    			enabled.add(lang);
     		}
     	}
     	
-    	return languages2;
+    	return enabled;
     	
     }
 	

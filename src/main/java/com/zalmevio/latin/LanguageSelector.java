@@ -55,10 +55,10 @@ public class LanguageSelector extends ListActivity {
 		private LayoutInflater mInflater;
 		private List<String> mLanguages;
 		
-        public LanguageAdapter(Context ctx1, List<String> languages) {
-	        super(ctx1, R.layout.language_row, languages);
-	        mCtx = new WeakReference<Context>(ctx1);
-	        mInflater = LayoutInflater.from(ctx1);
+        public LanguageAdapter(Context ctx, List<String> languages) {
+	        super(ctx, R.layout.language_row, languages);
+	        mCtx = new WeakReference<Context>(ctx);
+	        mInflater = LayoutInflater.from(ctx);
 	        mLanguages = languages;
         }
 

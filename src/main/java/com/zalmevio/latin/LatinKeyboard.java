@@ -10,13 +10,13 @@ public class LatinKeyboard extends Keyboard {
 	private static final String PREFERENCES_SETTINGS = "settings";
 	private static final String PREFERENCES_HEIGHT_PORTRAIT = "height_portrait";
 	private static final String PREFERENCES_HEIGHT_LANDSCAPE = "height_landscape";
-	private static int height_portrait = 0;
-	private static int height_landscape = 0;
+	private static int portraitIndex = 0;
+	private static int landscapeIndex = 0;
 	/**
 	 * Row height factors picked by a stored index per orientation; index 0 (the default) keeps
 	 * rows at full height.
 	 */
-	private static float[] height = {1.0f, 0.9f, 0.833f};
+	private static float[] heightFactors = {1.0f, 0.9f, 0.833f};
 
 	public LatinKeyboard(Context context, int xmlLayoutResId) {
 		super(context, xmlLayoutResId);
@@ -43,7 +43,7 @@ public class LatinKeyboard extends Keyboard {
 	public float getHeight(Resources res) {
 		boolean portrait = res.getBoolean(R.bool.portrait);
 		// Static indexes stay 0 until loadHeightPreferences or toggleHeight sets them.
-		return portrait ? height[height_portrait] : height[height_landscape];
+		return portrait ? heightFactors[portraitIndex] : heightFactors[landscapeIndex];
 	}
 	
 	public static void toggleHeight(Context ctx) {
@@ -52,16 +52,16 @@ public class LatinKeyboard extends Keyboard {
 		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, Context.MODE_PRIVATE);
 		int index = preferences.getInt(key, 0);
 		// Cycles 0, 1, 2, then back to 0.
-		index = (index + 1) % height.length;
+		index = (index + 1) % heightFactors.length;
 		preferences.edit().putInt(key, index).commit();
 		// Only the current orientation's index changes; the other keeps its stored value.
-		if (portrait) height_portrait = index;
-		else height_landscape = index;
+		if (portrait) portraitIndex = index;
+		else landscapeIndex = index;
 	}
 	
 	public static void loadHeightPreferences(Context ctx) {
 		SharedPreferences preferences = ctx.getSharedPreferences(PREFERENCES_SETTINGS, Context.MODE_PRIVATE);
-		height_portrait = preferences.getInt(PREFERENCES_HEIGHT_PORTRAIT, 0);
-		height_landscape = preferences.getInt(PREFERENCES_HEIGHT_LANDSCAPE, 0);
+		portraitIndex = preferences.getInt(PREFERENCES_HEIGHT_PORTRAIT, 0);
+		landscapeIndex = preferences.getInt(PREFERENCES_HEIGHT_LANDSCAPE, 0);
 	}
 }

@@ -29,14 +29,14 @@ public class LatinKeyboardView extends KeyboardView {
 	private boolean mDotSweepDraw = false;
 	private boolean mTipMarkerDraw = true;
 	private WeakReference<Context> mContext;
-	private Paint mPaint1;
+	private Paint mTracePaint;
 	private Bitmap mTipMarkerBitmap;
 	private Bitmap mDotSweepBitmap;
 	private int mDotSweepId;
 	private int mTipKeyCode = 0;
 	private LinearLayout mTipView = null;
 	private Rect mClip = null;
-	private long mPointerDown;
+	private long mPointerDownTime;
 	private int mPointerId = -1;
 	private int[] mColors = new int[] { 0xffd02020, 0xff6060b0, 0xff20d020, 0xffd0d020, 0xffa0a0a0 };
 	/**
@@ -66,11 +66,11 @@ public class LatinKeyboardView extends KeyboardView {
     }
 
 	private void createPaints() {
-		mPaint1 = new Paint();
-		mPaint1.setAntiAlias(true);
-		mPaint1.setStrokeWidth(3);
-		mPaint1.setStyle(Paint.Style.STROKE);
-		mPaint1.setAlpha(0xaa);
+		mTracePaint = new Paint();
+		mTracePaint.setAntiAlias(true);
+		mTracePaint.setStrokeWidth(3);
+		mTracePaint.setStyle(Paint.Style.STROKE);
+		mTracePaint.setAlpha(0xaa);
 	}
 	
     @Override
@@ -84,20 +84,20 @@ public class LatinKeyboardView extends KeyboardView {
 			if (!(mShowTraces || !done))
 				continue;
 			ArrayList<Float> points = mPointers.get(j);
-			float points0[] = new float[points.size()];
+			float coords[] = new float[points.size()];
 			for (int i = 0; i < points.size(); i++)
-				points0[i] = points.get(i);
-			mPaint1.setColor(mColors [j%mColors.length]);
+				coords[i] = points.get(i);
+			mTracePaint.setColor(mColors [j%mColors.length]);
 			if (traced) {
-				canvas.drawCircle(points0[0], points0[1], 2, mPaint1);
-				canvas.drawLines(points0, mPaint1);
-				canvas.drawCircle(points0[points0.length-2], points0[points0.length-1], 2, mPaint1);
+				canvas.drawCircle(coords[0], coords[1], 2, mTracePaint);
+				canvas.drawLines(coords, mTracePaint);
+				canvas.drawCircle(coords[coords.length-2], coords[coords.length-1], 2, mTracePaint);
 			}
 			if (!done) {
 				// The 55 px ring stays inside the 60 px radius that trackPointers invalidates
 				// around the last point before and after each move.
-				canvas.drawCircle(points0[points0.length-2], points0[points0.length-1], 2, mPaint1);			
-				canvas.drawCircle(points0[points0.length-2], points0[points0.length-1], 55, mPaint1);
+				canvas.drawCircle(coords[coords.length-2], coords[coords.length-1], 2, mTracePaint);			
+				canvas.drawCircle(coords[coords.length-2], coords[coords.length-1], 55, mTracePaint);
 			}
 		}
 		// Clip bounds are cached from the first draw after setKeyboard resets them. An empty clip
@@ -133,13 +133,13 @@ public class LatinKeyboardView extends KeyboardView {
 	public void setDrawDotSweep(int id) {
 		// A negative id hides the sweep but keeps the last id. The bitmap is reloaded only for a
 		// new non-negative id.
-		boolean z = id >= 0;
-		if (mDotSweepId != id && z) {
+		boolean show = id >= 0;
+		if (mDotSweepId != id && show) {
 			mDotSweepId = id;
 			mDotSweepBitmap = null;
 		}
-		if (mDotSweepDraw != z) {
-			mDotSweepDraw = z;
+		if (mDotSweepDraw != show) {
+			mDotSweepDraw = show;
 			invalidate();
 		}
 	}
@@ -276,19 +276,19 @@ public class LatinKeyboardView extends KeyboardView {
     	switch (me.getActionMasked()) {
     	case MotionEvent.ACTION_DOWN:
     		mPointerId = me.getPointerId(0);
-    		mPointerDown = me.getEventTime();
+    		mPointerDownTime = me.getEventTime();
     		res = super.onTouchEvent(me);
     		break;
     	case MotionEvent.ACTION_POINTER_DOWN:
     		{
     			int index = Utils.getPointerIndex(me, mPointerId);
     			if (index >= 0) {
-    				modifyOnTouchEvent(me, index, MotionEvent.ACTION_UP, mPointerDown);
+    				modifyOnTouchEvent(me, index, MotionEvent.ACTION_UP, mPointerDownTime);
     			}
     			index = me.getActionIndex();
 				mPointerId = me.getPointerId(index);
-				mPointerDown = me.getEventTime();
-				res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_DOWN, mPointerDown);
+				mPointerDownTime = me.getEventTime();
+				res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_DOWN, mPointerDownTime);
 			}
     		break;
     	case MotionEvent.ACTION_MOVE:
@@ -297,7 +297,7 @@ public class LatinKeyboardView extends KeyboardView {
     		if (mUpdateKeys) {
     			int index = Utils.getPointerIndex(me, mPointerId);
     			if (index >= 0) {
-    				res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_MOVE, mPointerDown);
+    				res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_MOVE, mPointerDownTime);
     			}
     		}
     		break;
@@ -307,7 +307,7 @@ public class LatinKeyboardView extends KeyboardView {
         		// Lifts of pointers other than the forwarded one are ignored.
         		if (index == me.getActionIndex()) {
     				mPointerId = -1;
-        			res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_UP, mPointerDown);
+        			res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_UP, mPointerDownTime);
         		}
 			}
     		break;
@@ -322,7 +322,7 @@ public class LatinKeyboardView extends KeyboardView {
         		int index = Utils.getPointerIndex(me, mPointerId);
         		if (index >= 0) {
         			mPointerId = -1;
-        			res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_CANCEL, mPointerDown);        			
+        			res = modifyOnTouchEvent(me, index, MotionEvent.ACTION_CANCEL, mPointerDownTime);        			
         		}
 			}
     		break;
@@ -331,13 +331,13 @@ public class LatinKeyboardView extends KeyboardView {
     }
 
 	private void trackPointers(MotionEvent me) {
-		int aindex = me.getActionIndex();
+		int actionIndex = me.getActionIndex();
 		int action = me.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-			int id = me.getPointerId(aindex);
+			int id = me.getPointerId(actionIndex);
 			mPointers.add(new ArrayList<Float>());
 			mPointerIds .put(id, mPointers.size() - 1);
-			int code = Utils.getModifierCode(getKeyboard(), me.getX(aindex), me.getY(aindex));
+			int code = Utils.getModifierCode(getKeyboard(), me.getX(actionIndex), me.getY(actionIndex));
 			// Pointers that go down where getModifierCode returns Utils.NO_CODE are traced from the
 			// start.
 			if (code == Utils.NO_CODE && mShowTraces) {
@@ -357,10 +357,10 @@ public class LatinKeyboardView extends KeyboardView {
 			}
 		}
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
-			int id = me.getPointerId(aindex);
+			int id = me.getPointerId(actionIndex);
 			if (mPointerIds .containsKey(id)) {
 				int index = mPointerIds .get(id);
-				int code = Utils.getModifierCode(getKeyboard(), me.getX(aindex), me.getY(aindex));
+				int code = Utils.getModifierCode(getKeyboard(), me.getX(actionIndex), me.getY(actionIndex));
 				// A pointer that only ends at such a spot is traced on lift with only its last
 				// point kept. The contains check leaves traces that were already traced from the
 				// start untouched.
@@ -379,10 +379,10 @@ public class LatinKeyboardView extends KeyboardView {
 			mPointerIds .clear();
 	}
     
-	public boolean modifyOnTouchEvent(MotionEvent me, int index, int action, long pointerDown) {
+	public boolean modifyOnTouchEvent(MotionEvent me, int index, int action, long downTime) {
 		// Reuses the tracked pointer's down time so the parent treats the forwarded events as one
 		// gesture. The event is recycled after dispatch.
-		MotionEvent vme = MotionEvent.obtain(pointerDown, me.getEventTime(), action, me.getX(index), me.getY(index), me.getMetaState());
+		MotionEvent vme = MotionEvent.obtain(downTime, me.getEventTime(), action, me.getX(index), me.getY(index), me.getMetaState());
 		boolean res = super.onTouchEvent(vme);
 		vme.recycle();
 		return res;

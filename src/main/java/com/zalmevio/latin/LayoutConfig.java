@@ -30,15 +30,15 @@ public class LayoutConfig {
 	
 	public static List<String> getLayouts(Context ctx) {
 		List<String> layouts = new ArrayList<String>();
-		TypedArray tms = ctx.getResources().obtainTypedArray(R.array.layouts);
+		TypedArray layoutArray = ctx.getResources().obtainTypedArray(R.array.layouts);
 		// Stops at the first missing entry or at the literal string "null"; later entries are
 		// ignored.
-		for (int index = 0; tms.hasValue(index); index++) {
-			String layout = tms.getString(index);
+		for (int index = 0; layoutArray.hasValue(index); index++) {
+			String layout = layoutArray.getString(index);
 			if (layout.equals("null")) break;
 			layouts.add(layout);
 		}
-		tms.recycle();
+		layoutArray.recycle();
 		return layouts;
 	}
 
@@ -67,18 +67,18 @@ public class LayoutConfig {
 		// tag after a label tag replaces its label. Missing id attributes give 0.
 		while (xrp.getEventType() != XmlResourceParser.END_DOCUMENT) {
 			if (xrp.getEventType() == XmlResourceParser.START_TAG) {
-				String s = xrp.getName();
-				if (s.equals("layout")) {
+				String tag = xrp.getName();
+				if (tag.equals("layout")) {
 					config.layout = xrp.getAttributeResourceValue(null, "id", 0);
 				}
-				else if (s.equals("alpha")) {
+				else if (tag.equals("alpha")) {
 					config.alpha = xrp.getAttributeResourceValue(null, "id", 0);
 				}
-				else if (s.equals("label")) {
+				else if (tag.equals("label")) {
 					int labelid = xrp.getAttributeResourceValue(null, "id", 0);
 					config.label = r.getString(labelid);
 				}
-				else if (s.equals("keyboardlayout")) {
+				else if (tag.equals("keyboardlayout")) {
 					config.label = xrp.getAttributeValue(null, "label");
 					config.code = xrp.getAttributeValue(null, "code");
 				}

@@ -111,7 +111,7 @@ public class MainSettings extends Activity {
 		String current = LayoutConfig.getCurrentLayout(this);
 		// With -1 no entry is preselected, which happens when the current layout is not in the
 		// list.
-		int ci = -1;		
+		int checkedIndex = -1;		
 		List<String> layouts = LayoutConfig.getLayouts(this);
 		CharSequence[] items = new String[layouts.size()];		
 		try {			
@@ -122,7 +122,7 @@ public class MainSettings extends Activity {
 				// maps straight back to layouts.get(item).
 				items[i] = (layout == null ? "???" : layout.label); 
 				if(name.equals(current)) {
-					ci = i;
+					checkedIndex = i;
 				}
 			}
 		} catch (XmlPullParserException e) {
@@ -138,7 +138,7 @@ public class MainSettings extends Activity {
 		final WeakReference<Context> ctx = new WeakReference<Context>(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 		builder.setTitle(getResources().getText(R.string.settings_layout));
-		builder.setSingleChoiceItems(items, ci, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(items, checkedIndex, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				Context context = Utils.getContext(ctx);
 				if(context != null) {
@@ -154,7 +154,7 @@ public class MainSettings extends Activity {
 
 	private void createThemesDialog() {
 		String current = ThemeConfig.getCurrentTheme(this);
-		int ci = -1;		
+		int checkedIndex = -1;		
 		List<String> themes = ThemeConfig.getThemes(this);
 		CharSequence[] items = new String[themes.size()];		
 		try {			
@@ -165,7 +165,7 @@ public class MainSettings extends Activity {
 				// themes.get(i).
 				items[i] = (theme == null ? "???" : theme.label); 
 				if(name.equals(current)) {
-					ci = i;
+					checkedIndex = i;
 				}
 			}
 		} catch (XmlPullParserException e) {
@@ -180,7 +180,7 @@ public class MainSettings extends Activity {
 		final WeakReference<Context> ctx = new WeakReference<Context>(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 		builder.setTitle(getResources().getText(R.string.settings_theme));
-		builder.setSingleChoiceItems(items, ci, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(items, checkedIndex, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				Context context = Utils.getContext(ctx);
 				if(context != null) {
@@ -232,11 +232,11 @@ public class MainSettings extends Activity {
 	 * to bindCheckBoxedItem for the same key in onCreate (auto space false, auto cap true, auto
 	 * correct true, hide candidates false, beep true, vibrate false).
 	 */
-	private static boolean getBoolean(Context c, String value, boolean defaultValue) {
-		Boolean cached = mCache.get(value);
+	private static boolean getBoolean(Context c, String key, boolean defaultValue) {
+		Boolean cached = mCache.get(key);
 		if (cached == null) {
-			cached = c.getSharedPreferences(PREFERENCES_SETTINGS, Context.MODE_PRIVATE).getBoolean(value, defaultValue);
-			mCache.put(value, cached);
+			cached = c.getSharedPreferences(PREFERENCES_SETTINGS, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
+			mCache.put(key, cached);
 		}
 		return cached;
 	}

@@ -40,8 +40,8 @@ public class SetupHelper extends Activity {
         selectTitle.setText(R.string.setup_select_title_demo);
         TextView select = (TextView) findViewById(R.id.textSelectZalmevio);
         select.setText(R.string.setup_select_demo);
-        final RelativeLayout enable2 = (RelativeLayout) findViewById(R.id.itemEnableZalmevio);
-        enable2.setOnClickListener(new View.OnClickListener() {
+        final RelativeLayout enableRow = (RelativeLayout) findViewById(R.id.itemEnableZalmevio);
+        enableRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens the system input method settings. Enabling happens there, outside this
@@ -54,14 +54,14 @@ public class SetupHelper extends Activity {
         cbe.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                enable2.onTouchEvent(event);
+                enableRow.onTouchEvent(event);
                 // Returning true stops the checkbox from toggling itself, so its checked state
                 // comes only from onWindowFocusChanged.
                 return true;
             }
         });
-        final RelativeLayout select2 = (RelativeLayout) findViewById(R.id.itemSelectZalmevio);
-        select2.setOnClickListener(new View.OnClickListener() {
+        final RelativeLayout selectRow = (RelativeLayout) findViewById(R.id.itemSelectZalmevio);
+        selectRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The picker is a system dialog, and the choice is read back when this window
@@ -74,7 +74,7 @@ public class SetupHelper extends Activity {
         cbs.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                select2.onTouchEvent(event);
+                selectRow.onTouchEvent(event);
                 return true;
             }
         });

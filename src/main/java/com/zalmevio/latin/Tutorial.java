@@ -35,7 +35,7 @@ public class Tutorial extends Activity
 
         gallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView l, View v, int position, long id) {
+			public boolean onItemLongClick(AdapterView parent, View v, int position, long id) {
 				// The final slide ends the tutorial; any other slide scrolls one step right, as a
 				// D-pad press would. Returning true consumes the long press so the click handler
 				// does not also run.
@@ -127,18 +127,18 @@ public class Tutorial extends Activity
         // Returns a new ImageView to be displayed.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ImageView i;
+            ImageView imageView;
             Context context = Utils.getContext(mContext);
             if (context == null)
                 return null;
 
-            i = new ImageView(context);
-            i.setImageResource(mImageIds[position]);
+            imageView = new ImageView(context);
+            imageView.setImageResource(mImageIds[position]);
 
-			i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            i.setBackgroundResource(mGalleryItemBackground);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            imageView.setBackgroundResource(mGalleryItemBackground);
 
-            return i;
+            return imageView;
         }
     }
 }

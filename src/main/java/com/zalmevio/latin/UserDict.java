@@ -80,11 +80,11 @@ public class UserDict extends Dict {
 			// Setting the stop flag ends the scan early with the words gathered so far.
 			while (!dict.stop && c.moveToNext()) {
 				String word = c.getString(wordC);
-				String l = c.getString(localeC);
+				String wordLocale = c.getString(localeC);
 				// Kept when the locale starts with the requested one, so "en" also takes "en_US",
 				// or when the word is capitalised.
-				if (word != null && l != null && 
-					(l.startsWith(locale) || Character.isUpperCase(word.charAt(0)))) {
+				if (word != null && wordLocale != null && 
+					(wordLocale.startsWith(locale) || Character.isUpperCase(word.charAt(0)))) {
 					// Newline separates entries, so embedded newlines become carriage returns.
 					if (word.indexOf('\n') >= 0)
 						word = word.replace('\n', '\r');

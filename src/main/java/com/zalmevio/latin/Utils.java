@@ -103,14 +103,14 @@ public class Utils
     }
 
     /**
-     * Characters from mFrom inclusive to mTo exclusive; empty when mFrom >= mTo.
+     * Characters from index from inclusive to index to exclusive; empty when from >= to.
      */
-    public static String getword(char str[], int mFrom, int mTo)
+    public static String getword(char chars[], int from, int to)
     {
-        String mWordCode = new String();
-        for(int i = mFrom; i < mTo; i++)
-            mWordCode = mWordCode + str[i];
-        return mWordCode;
+        String word = new String();
+        for(int i = from; i < to; i++)
+            word = word + chars[i];
+        return word;
     }
 
     /**
@@ -140,10 +140,10 @@ public class Utils
     }
 
 
-    public static int getModifierCode(Keyboard kbd, float _x, float _y)
+    public static int getModifierCode(Keyboard kbd, float x, float y)
     {
         // Coordinates are truncated to int before the same upward shift as correctPoint.
-        Point point = correctPoint((int)_x, (int)_y, kbd);
+        Point point = correctPoint((int)x, (int)y, kbd);
         Keyboard.Key key = point2Key(kbd, point);
         if (key != null && key.modifier)
             return key.codes[0];
@@ -186,12 +186,12 @@ public class Utils
         float maxkey = Math.max(key.width, key.height);
         float maxwidth = key.width + (maxkey - key.width) / 3;
 
-        PointF _a = new PointF(a.x / maxwidth, (float)a.y / key.height);
-        PointF _b = new PointF(b.x / maxwidth, (float)b.y / key.height);
-        PointF _c = new PointF((key.x + key.width / 2.0f) / maxwidth,
-                               (key.y + key.height / 2.0f)/ key.height);
+        PointF scaledA = new PointF(a.x / maxwidth, (float)a.y / key.height);
+        PointF scaledB = new PointF(b.x / maxwidth, (float)b.y / key.height);
+        PointF centre = new PointF((key.x + key.width / 2.0f) / maxwidth,
+                                   (key.y + key.height / 2.0f)/ key.height);
         // Distance from the key centre to the line through a and b, in these key units.
-        return distance2Line(_a, _b, _c);
+        return distance2Line(scaledA, scaledB, centre);
     }
 
     public static float distance2Line(PointF A, PointF B, PointF P)
@@ -227,10 +227,10 @@ public class Utils
     /**
      * Converts a pointer id to its index in this event; -1 when that pointer is absent.
      */
-    public static int getPointerIndex(MotionEvent event, int n)
+    public static int getPointerIndex(MotionEvent event, int pointerId)
     {
         for (int i = 0; i < event.getPointerCount(); ++i) {
-            if (event.getPointerId(i) == n)
+            if (event.getPointerId(i) == pointerId)
                 return i;
         }
         return -1;
