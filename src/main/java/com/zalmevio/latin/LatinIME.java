@@ -148,14 +148,14 @@ public class LatinIME extends InputMethodService
 
     private static final int MAX_GETTEXT_LENGTH = 65536;
 
-    private static final boolean mCompatibilityMode = true;
+    private static final boolean COMPATIBILITY_MODE = true;
 
     /**
      * mEvaluations is newest first and trimmed to this size.
      */
     private static final int MAX_EVALUATIONS = 64;
 
-    private boolean mIsCompatible = mCompatibilityMode;
+    private boolean mIsCompatible = COMPATIBILITY_MODE;
 
     private boolean mIsChromeMode = false;
 
@@ -309,7 +309,7 @@ public class LatinIME extends InputMethodService
         -120
     };
 
-    private int mMAX_TOUCH_MOVE;
+    private int mMaxTouchMove;
 
     private int mShareIndex = 0;
 
@@ -511,7 +511,7 @@ public class LatinIME extends InputMethodService
         mKeyboardNumbers = null;
 
         // A single move longer than two key heights splits a tap trace in onTouch.
-        mMAX_TOUCH_MOVE = mKeyboard.getKeys().get(0).height * 2;
+        mMaxTouchMove = mKeyboard.getKeys().get(0).height * 2;
     }
 
     @Override
@@ -554,7 +554,7 @@ public class LatinIME extends InputMethodService
             }
         }
 
-        mIsCompatible = mCompatibilityMode;
+        mIsCompatible = COMPATIBILITY_MODE;
         mIsChromeMode = isChromeMode(attribute.packageName, attribute.inputType);
         mIsKingSoft =
             attribute.packageName != null &&
@@ -562,10 +562,10 @@ public class LatinIME extends InputMethodService
 
         // Keyboard modes reset only when the input type changes, not on every start.
         if (!restarting) {
-            int i = (mIsKingSoft
+            int selStart = (mIsKingSoft
                     ? attribute.initialSelEnd : attribute.initialSelStart);
             int end = attribute.initialSelEnd;
-            syncSelection(i, end);
+            syncSelection(selStart, end);
             resetAutoFlags();
             mExpectUpdate.clear();
         }
@@ -1434,7 +1434,7 @@ public class LatinIME extends InputMethodService
     /**
      * Alt and mode change are undone when setKeyboard reports no change of keyboard.
      */
-    private void onMyPress(int primaryCode) {
+    private void onModifierPress(int primaryCode) {
         switch (primaryCode) {
             case Keyboard.KEYCODE_SHIFT:
                 mShift = toggleState(mShift);
@@ -1458,13 +1458,13 @@ public class LatinIME extends InputMethodService
 
                 break;
             case Keyboard.KEYCODE_MODE_CHANGE:
-                boolean e = mEmoticons;
-                mQwerty = (e ? true : !mQwerty);
+                boolean wasEmoticons = mEmoticons;
+                mQwerty = (wasEmoticons ? true : !mQwerty);
                 mEmoticons = false;
 
                 if (!setKeyboard()) {
-                    mQwerty = (e || mQwerty) ? false : true;
-                    mEmoticons = e;
+                    mQwerty = (wasEmoticons || mQwerty) ? false : true;
+                    mEmoticons = wasEmoticons;
                 }
 
                 break;
@@ -1493,9 +1493,9 @@ public class LatinIME extends InputMethodService
     }
 
     private void createInfoDialog() {
-        final int handShake = 0;
-        final int share = 1;
-        final int settings = 2;
+        final int tutorialItem = 0;
+        final int shareItem = 1;
+        final int settingsItem = 2;
 
         CharSequence [] items = {
                 getResources().getText(R.string.info_tutorial),
@@ -1515,16 +1515,16 @@ public class LatinIME extends InputMethodService
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         switch (item) {
-                        case handShake:
+                        case tutorialItem:
                             handleClose();
                             Intent tutorial = new Intent(LatinIME.this, Tutorial.class);
                             tutorial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(tutorial);
                             break;
-                        case share:
+                        case shareItem:
                             pasteLink();
                             break;
-                        case settings:
+                        case settingsItem:
                             handleClose();
                             Intent settings =
                                 new Intent(LatinIME.this, MainSettings.class);
@@ -2162,7 +2162,7 @@ public class LatinIME extends InputMethodService
                     mModifierPointerId = me.getPointerId(0);
                     mModifierCodes.add(0, code);
 
-                    onMyPress(code);
+                    onModifierPress(code);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -2182,7 +2182,7 @@ public class LatinIME extends InputMethodService
                               mModifierCodes.get(0) == Keyboard.KEYCODE_MODE_CHANGE))) {
 
                         mModifierCodes.add(0, code);
-                        onMyPress(code);
+                        onModifierPress(code);
 
                         // Alt swaps the layout under the finger, so the view's touch is cancelled
                         // and restarted on the new keys.
@@ -2231,7 +2231,7 @@ public class LatinIME extends InputMethodService
                     mShift = (mShift == Toggle.OFF ? Toggle.SINGLE : Toggle.ON);
                 }
 
-                onMyPress(code);
+                onModifierPress(code);
             }
         } else if (mModifierCodes.size() == 1 &&
                 mModifierCodes.get(0) == Keyboard.KEYCODE_SHIFT) {
@@ -2397,14 +2397,14 @@ public class LatinIME extends InputMethodService
                 Trace trace = mTraces.get(index);
                 if (trace.ended()) continue;
 
-                // Without history, a jump larger than mMAX_TOUCH_MOVE off a non-function key is
+                // Without history, a jump larger than mMaxTouchMove off a non-function key is
                 // taken as a second tap by the same pointer. The old trace ends 1 ms earlier, the
                 // key under its last point is typed, and a new trace starts for the pointer.
                 if (me.getHistorySize() == 0 && trace.getPath().size() > 0) {
                     Point prev = Utils.getLast(trace.getPath());
                     Point next = new Point(
                             (int)me.getX(pointer), (int)me.getY(pointer));
-                    if (Utils.distance(prev, next) > mMAX_TOUCH_MOVE &&
+                    if (Utils.distance(prev, next) > mMaxTouchMove &&
                             !isSweepFunction(mLastPrimaryCode)) {
                         trace.endTrace(
                                 me.getEventTime() - 1,
@@ -2800,7 +2800,7 @@ public class LatinIME extends InputMethodService
      * the touch on that key is never read as part of the word.
      */
     public List<Trace> copyValid(List<Trace> traces) {
-        List<Trace> traces0 = new ArrayList<Trace>();
+        List<Trace> validTraces = new ArrayList<Trace>();
         int end = traces.size();
         for (int i = 0; i < end; i++) {
             if (mPrimaryCodeTime > 0 &&
@@ -2810,11 +2810,11 @@ public class LatinIME extends InputMethodService
 
             Trace t = traces.get(i);
             if (!t.invalidated() && t.ended()) {
-                traces0.add(t);
+                validTraces.add(t);
             }
         }
 
-        return traces0;
+        return validTraces;
     }
 
     public void evaluateTraces() {
@@ -2844,23 +2844,23 @@ public class LatinIME extends InputMethodService
         if (completions == null) {
             showNoCandidatesMessage();
 
-            int i = 0;
+            int tapCount = 0;
             int j = 0;
             for (; j < mTraces.size(); j++) {
                 Trace trace = mTraces.get(j);
                 if (!trace.invalidated()) {
                     if (trace.isSweep()) break;
-                    else i++;
+                    else tapCount++;
                 }
             }
 
-            if (mComposingText.length() < i) i = 0;
+            if (mComposingText.length() < tapCount) tapCount = 0;
 
-            String remains = mComposingText.toString().substring(0, i);
+            String remains = mComposingText.toString().substring(0, tapCount);
 
             setComposingText0(start, remains, 1);
 
-            if (i == 0) {
+            if (tapCount == 0) {
                 resetTraces();
             } else {
                 for (; j < mTraces.size(); j++) {
@@ -3273,20 +3273,20 @@ public class LatinIME extends InputMethodService
                 }
             }
 
-            int ncp = getNewCursorPosition();
-            setComposingText0(e.start, word, ncp);
+            int newCursorPosition = getNewCursorPosition();
+            setComposingText0(e.start, word, newCursorPosition);
 
             // Cursor past the word: finishing keeps it where it is, where committing would move
             // it.
-            if (ncp > 1) {
+            if (newCursorPosition > 1) {
                 finishComposing();
             } else {
-                IC().commitText(mComposingText, ncp);
+                IC().commitText(mComposingText, newCursorPosition);
 
                 mComposingDone = false;
                 mComposingText.setLength(0);
 
-                if (ncp <= 1) {
+                if (newCursorPosition <= 1) {
                     resetAutoFlags();
                     mInjectSpace = true;
                 }
