@@ -147,7 +147,7 @@ public class Engine {
 			return results;
 		}
 		
-		long iniTime = traces.get(0).getStartTime();
+		long startTime = traces.get(0).getStartTime();
 		
 		// Prepend synthetic key taps for the text already typed before the word
 		for (int i = ctx.length() - 1; i >= 0; i--) {
@@ -157,7 +157,7 @@ public class Engine {
 			// "ab" and a start of 5000, 'a' gets 4000 and 'b' 4010. Walking backwards while
 			// inserting at index 0 leaves them in typed order. This adds them to the caller's
 			// list.
-			long time = iniTime - 1000 + i * 10;	
+			long time = startTime - 1000 + i * 10;	
 			Trace t = Trace.createTraceForKey(time, kb, ch, mDict);
 			
 			if (t != null) {
@@ -176,7 +176,7 @@ public class Engine {
 		
 		// A direct match ends the search; the split attempts below run only when nothing matched.
 		if (results.size() > 0) {
-			results = processResults2(results, word);
+			results = rescoreResults(results, word);
 			return results;
 		}
 		
@@ -437,14 +437,14 @@ public class Engine {
 		
 		Capital capital = getCapitalization(traces);
 		
-		SortedSet<Result> results2 = new TreeSet<Result>();
+		SortedSet<Result> kept = new TreeSet<Result>();
 		
-		int max = 0;
+		int prefixedCount = 0;
 		
 		for (Result r : results) {
 
-			if (results2.size() >= MAX_COMPLETIONS) {
-				return results2;
+			if (kept.size() >= MAX_COMPLETIONS) {
+				return kept;
 			}
 			
 			String word = r.word;
@@ -452,7 +452,7 @@ public class Engine {
 			if (r.prefix.length() > 0) {
 				// Every prefixed result takes a slot here, including one later dropped by the
 				// explicit-key check.
-				if (max++ >= MAX_COMBOS) {
+				if (prefixedCount++ >= MAX_COMBOS) {
 					continue;
 				}
 				word = r.prefix + word;
@@ -472,27 +472,27 @@ public class Engine {
 			r.word = word;
 			
 			if (explicitKeys != null) {
-				boolean found = false;
+				boolean mismatch = false;
 				for (int i : explicitKeys.keySet()) {
 					// Only the result letter is lowercased; the explicit character is compared as
 					// stored.
 					char ch = Character.toLowerCase(word.charAt(i));
 					char ch2 = explicitKeys.get(i);
 					if (ch != ch2) {
-						found = true;
+						mismatch = true;
 						break;
 					}
 				}
-				if (found) continue;
+				if (mismatch) continue;
 			}
 
 			
 
-			results2.add(r);
+			kept.add(r);
 			
 		}
 		
-		return results2;
+		return kept;
 		
 	}
 	
@@ -501,52 +501,52 @@ public class Engine {
 	 * non-letter sits at a different position or is a different character. Otherwise the first two
 	 * all-letter results of the typed length get ten times their score. Stops after 51 results.
 	 */
-	private SortedSet<Result> processResults2(SortedSet<Result> results, String matchingWord) {
+	private SortedSet<Result> rescoreResults(SortedSet<Result> results, String matchingWord) {
 
 		if (results == null) return null;
 				
-		SortedSet<Result> results2 = new TreeSet<Result>();
+		SortedSet<Result> kept = new TreeSet<Result>();
 		
-		int num = 2;
+		int boostsLeft = 2;
 		
-		int no = findNonLetter(matchingWord);
+		int nonLetterPos = findNonLetter(matchingWord);
 		int typedSize = matchingWord.length();
 		
-		char noLetter = 0;
+		char nonLetter = 0;
 		
-		if (no >= 0) {
-			noLetter = matchingWord.charAt(no);
+		if (nonLetterPos >= 0) {
+			nonLetter = matchingWord.charAt(nonLetterPos);
 		}
 		
 		for (Result r : results) {
 
-			no = findNonLetter(matchingWord);
+			nonLetterPos = findNonLetter(matchingWord);
 			
-			int no2 = no;
+			int resultNonLetterPos = nonLetterPos;
 			
-			if (no >= 0) {
-				no2 = findNonLetter(r.word);
-				if (no != no2 || noLetter != r.word.charAt(no2)) {
+			if (nonLetterPos >= 0) {
+				resultNonLetterPos = findNonLetter(r.word);
+				if (nonLetterPos != resultNonLetterPos || nonLetter != r.word.charAt(resultNonLetterPos)) {
 					// Integer division: 123,456 becomes 123.
 					r.score /= 1000;
 				}
 			} else {
-				if (num > 0 && typedSize == r.word.length()) {
-					no2 = findNonLetter(r.word);
-					if (no2 < 0) {
-						num--;
+				if (boostsLeft > 0 && typedSize == r.word.length()) {
+					resultNonLetterPos = findNonLetter(r.word);
+					if (resultNonLetterPos < 0) {
+						boostsLeft--;
 						r.score *= 10;
 					}
 				}
 			}
 			
-			results2.add(r);
+			kept.add(r);
 			
-			if (results2.size() > 50) return results2;
+			if (kept.size() > 50) return kept;
 			
 		}
 		
-		return results2;
+		return kept;
 		
 	}	
 	
@@ -589,12 +589,12 @@ public class Engine {
 		public String word;
 		public String prefix;
 		
-		public Result(int score1, int score2, String word1, int index1, String prefix1) {
-			score = score1;
-			rankScore = score2;
-			index = index1;
-			word = word1;
-			prefix = prefix1;
+		public Result(int score, int rankScore, String word, int index, String prefix) {
+			this.score = score;
+			this.rankScore = rankScore;
+			this.index = index;
+			this.word = word;
+			this.prefix = prefix;
 		}
 		
 		
@@ -672,15 +672,15 @@ public class Engine {
 				// the next word's start.
 				endIndex = dict.mIndexN[i + 1] - 1;
 
-				int val = matcher.matchWord(chars, startIndex, endIndex, i + offset);
+				int score = matcher.matchWord(chars, startIndex, endIndex, i + offset);
 				
-				if (val != Matcher.NO_MATCH) {
-					String word2 = dict.word(i);
-					results.add(new Result(val, 0, word2, i, ""));				
+				if (score != Matcher.NO_MATCH) {
+					String word = dict.word(i);
+					results.add(new Result(score, 0, word, i, ""));				
 					
 					if (wordFound == null && matchingWord != null && 
-					    matchingWord.equalsIgnoreCase(word2)) {
-						wordFound = word2;
+					    matchingWord.equalsIgnoreCase(word)) {
+						wordFound = word;
 					}
 					
 					// Matching stops once more than 200 results are collected.
@@ -694,15 +694,15 @@ public class Engine {
 					startIndex = dict.mIndexN[i];
 					endIndex = dict.mIndexN[i + 1] - 1;
 
-					int val = matcher2.matchWord(chars, startIndex, endIndex, i + offset);
+					int score = matcher2.matchWord(chars, startIndex, endIndex, i + offset);
 					
-					if (val != Matcher.NO_MATCH) {
-						String word2 = dict.word(i);
-						results.add(new Result(val, 0, word2, i, prefix));				
+					if (score != Matcher.NO_MATCH) {
+						String word = dict.word(i);
+						results.add(new Result(score, 0, word, i, prefix));				
 
 						if (wordFound == null && matchingWord != null && 
-								    matchingWord.equalsIgnoreCase(word2)) {
-								wordFound = word2;
+								    matchingWord.equalsIgnoreCase(word)) {
+								wordFound = word;
 							}
 						
 						if (results.size() > 200) break;
