@@ -79,34 +79,34 @@ public class Matcher {
 	}
 	
 	private static class Stack {
-		public Trace[] traces0 = new Trace[WORD_LENGTH_MAX];
-		public int[] indexes0 = new int[WORD_LENGTH_MAX];
-		public byte[] chars0 = new byte[WORD_LENGTH_MAX];
-		public int size0 = 0;
+		public Trace[] traces = new Trace[WORD_LENGTH_MAX];
+		public int[] indexes = new int[WORD_LENGTH_MAX];
+		public byte[] chars = new byte[WORD_LENGTH_MAX];
+		public int size = 0;
 		
 		public void copyFrom(Stack stack) {
-			this.size0 = stack.size0;
-			for(int i=0; i<this.size0; i++) {
-				traces0[i] = stack.traces0[i];
-				indexes0[i] = stack.indexes0[i];
-				chars0[i] = stack.chars0[i];
+			this.size = stack.size;
+			for(int i=0; i<this.size; i++) {
+				traces[i] = stack.traces[i];
+				indexes[i] = stack.indexes[i];
+				chars[i] = stack.chars[i];
 			}
 		}
 		
-		public void pop(int pos) {
-			for(int i=pos; i+1<size0; i++) {
-				traces0[i] = traces0[i+1];
-				indexes0[i] = indexes0[i+1];
-				chars0[i] = chars0[i+1];
+		public void remove(int pos) {
+			for(int i=pos; i+1<size; i++) {
+				traces[i] = traces[i+1];
+				indexes[i] = indexes[i+1];
+				chars[i] = chars[i+1];
 			}
-			this.size0--;
+			this.size--;
 		}
 		
 		public void append(Trace trace, int index, byte c) {
-			traces0[size0] = trace;
-			indexes0[size0] = index;
-			chars0[size0] = c;
-			size0++;
+			traces[size] = trace;
+			indexes[size] = index;
+			chars[size] = c;
+			size++;
 		}
 	}
 	
@@ -168,17 +168,17 @@ public class Matcher {
 				
 		filter_landmarks0_counter++;
 		
-		mStack[0].size0 = 0; 
-		float scoref = this.match3(word, begin, end, 0, 0);
+		mStack[0].size = 0; 
+		float distance = this.match3(word, begin, end, 0, 0);
 		
-		if(scoref == NO_MATCH_F) {
+		if(distance == NO_MATCH_F) {
 			return NO_MATCH;
 		}
 			
 		filter_match_counter++;
 		
 		// score
-		float keyf = Probably.keyError(getMatchLength() + 1 , mDists[0] + scoref);
+		float keyf = Probably.keyError(getMatchLength() + 1 , mDists[0] + distance);
 		float lenf = Probably.lenError(getLengthRatio());
 		// Rank 0 divides by 1; rank 7 divides by 8^0.67, about 4.03.
 		int score = (int) (BASE_SCORE * keyf * lenf / Math.pow(rank+1, 0.67));
@@ -293,22 +293,22 @@ public class Matcher {
 	 */
 	private boolean popEarliestTrace(int next, Stack stack) {
 		if(next >= mTraces.length) return  false;
-		if(stack.size0 == 0) return true;
+		if(stack.size == 0) return true;
 		
-		long time = stack.traces0[0].mEndTime;
-		for(int i=1; i<stack.size0; i++) {
-			if(stack.traces0[i].mEndTime < time) {
-				time = stack.traces0[i].mEndTime;
+		long time = stack.traces[0].mEndTime;
+		for(int i=1; i<stack.size; i++) {
+			if(stack.traces[i].mEndTime < time) {
+				time = stack.traces[i].mEndTime;
 			}
 		}
 		if(mTraces[next].mStartTime <= time) {
 			return true;
 		}
 		
-		for(int i=0; i<stack.size0; i++) {
-			Trace trace = stack.traces0[i];
-			if(trace.mEndTime == time && stack.indexes0[i] + 1 >= trace.keys.length) {
-				stack.pop(i);
+		for(int i=0; i<stack.size; i++) {
+			Trace trace = stack.traces[i];
+			if(trace.mEndTime == time && stack.indexes[i] + 1 >= trace.keys.length) {
+				stack.remove(i);
 				return popEarliestTrace(next, stack);
 			}
 		}
@@ -320,26 +320,26 @@ public class Matcher {
 	 * Returns the least summed distance for word[begin..end), or NO_MATCH_F. Each level uses its
 	 * own stack and one row of the arrays, so the span must stay under WORD_LENGTH_MAX.
 	 */
-	public float match3(byte[] word, int begin, int end, int nt, int level) {
+	public float match3(byte[] word, int begin, int end, int nextTrace, int level) {
 		final Stack stack = mStack[level]; 
-		float r = NO_MATCH_F;
+		float best = NO_MATCH_F;
 		
 		if(begin < end) {
 		
 			final byte c = word[begin];  
 			
 			// follow constrained paths
-			for(int i=0; i<stack.size0; i++) {
-				final Trace trace = stack.traces0[i];
+			for(int i=0; i<stack.size; i++) {
+				final Trace trace = stack.traces[i];
 				if(!trace.cover_table[c]) 
 					continue;
 				
 				// Repeating the last matched letter may stay on the same key; a different letter
 				// must move to a later key.
-				final int constraint = (c == stack.chars0[i] ? 0 : 1);
-				final int loopend = (constraint > 0 ? trace.keys.length : stack.indexes0[i] + 1);
+				final int constraint = (c == stack.chars[i] ? 0 : 1);
+				final int loopend = (constraint > 0 ? trace.keys.length : stack.indexes[i] + 1);
 				
-				for(int j=stack.indexes0[i]+constraint; j<loopend; j++) {
+				for(int j=stack.indexes[i]+constraint; j<loopend; j++) {
 					final TraceKey key = trace.keys[j];
 					final float d = key.neighbor_table[c];
 					
@@ -347,49 +347,49 @@ public class Matcher {
 						final Stack s = mStack[level+1];
 						s.copyFrom(stack);
 						
-						s.indexes0[i] = j;
-						s.chars0[i] = c;
+						s.indexes[i] = j;
+						s.chars[i] = c;
 						
-						final float score = match3(word, begin+1, end, nt, level+1);
+						final float score = match3(word, begin+1, end, nextTrace, level+1);
 						if(score != NO_MATCH_F) {
 							// Distance is added only when a new key is taken; staying on a key
 							// costs nothing.
-							final int constraint2 = (j > stack.indexes0[i] ? 1 : 0);
-							float sum = score + (constraint2 == 1 ? d : 0);
+							final int newKey = (j > stack.indexes[i] ? 1 : 0);
+							float sum = score + (newKey == 1 ? d : 0);
 							
-							if(sum < r) {
-								r = sum;
+							if(sum < best) {
+								best = sum;
 								
-								final int i3 = level * WORD_LENGTH_MAX;
-								if(constraint2 == 1) {
-									mDists[i3] = d;
-									mTags[i3] = trace.getTag();
-									mTKeys[i3] = j;
+								final int row = level * WORD_LENGTH_MAX;
+								if(newKey == 1) {
+									mDists[row] = d;
+									mTags[row] = trace.getTag();
+									mTKeys[row] = j;
 								}
 								
-								int l = mLens[level+1];
-								mLens[level] = l + constraint2;
+								int tailLength = mLens[level+1];
+								mLens[level] = tailLength + newKey;
 								// Shifts the best tail from row level+1 into this row after any
 								// new entry. At level 2 that copies from 96 to 65.
-								System.arraycopy(mDists, i3 + WORD_LENGTH_MAX, mDists, i3 + constraint2, l);
-								System.arraycopy(mTags, i3 + WORD_LENGTH_MAX, mTags, i3 + constraint2, l);
-								System.arraycopy(mTKeys, i3 + WORD_LENGTH_MAX, mTKeys, i3 + constraint2, l);
+								System.arraycopy(mDists, row + WORD_LENGTH_MAX, mDists, row + newKey, tailLength);
+								System.arraycopy(mTags, row + WORD_LENGTH_MAX, mTags, row + newKey, tailLength);
+								System.arraycopy(mTKeys, row + WORD_LENGTH_MAX, mTKeys, row + newKey, tailLength);
 							}
 						}
 					}
 					
 					// The search may not skip past a landmark key.
-					if(key.landmark && j > stack.indexes0[i]) {
+					if(key.landmark && j > stack.indexes[i]) {
 						break;
 					}
 				}
 			}
 			
 			// pop earliest trace
-			if(popEarliestTrace(nt, stack)) {	
+			if(popEarliestTrace(nextTrace, stack)) {	
 				// start new path
 				
-				final Trace trace = mTraces[nt];
+				final Trace trace = mTraces[nextTrace];
 				final TraceKey key = trace.keys[0];
 				final float d = key.neighbor_table[c];
 				
@@ -399,32 +399,32 @@ public class Matcher {
 					s.copyFrom(stack);
 					s.append(trace, 0, c);
 					
-					float score = match3(word, begin+1, end, nt+1, level+1);
+					float score = match3(word, begin+1, end, nextTrace+1, level+1);
 					if(score != NO_MATCH_F) {
 						
-						final float d_score = score + d;
-						if(d_score < r) {
-							r = d_score;
+						final float sum = score + d;
+						if(sum < best) {
+							best = sum;
 							
-							final int i3 = level * WORD_LENGTH_MAX;
-							mDists[i3] = d;
-							mTags[i3] = trace.getTag();
-							mTKeys[i3] = 0;
+							final int row = level * WORD_LENGTH_MAX;
+							mDists[row] = d;
+							mTags[row] = trace.getTag();
+							mTKeys[row] = 0;
 							
-							int l = mLens[level+1];
-							mLens[level] = l + 1;
-							System.arraycopy(mDists, i3 + WORD_LENGTH_MAX, mDists, i3 + 1, l);
-							System.arraycopy(mTags, i3 + WORD_LENGTH_MAX, mTags, i3 + 1, l);
-							System.arraycopy(mTKeys, i3 + WORD_LENGTH_MAX, mTKeys, i3 + 1, l);
+							int tailLength = mLens[level+1];
+							mLens[level] = tailLength + 1;
+							System.arraycopy(mDists, row + WORD_LENGTH_MAX, mDists, row + 1, tailLength);
+							System.arraycopy(mTags, row + WORD_LENGTH_MAX, mTags, row + 1, tailLength);
+							System.arraycopy(mTKeys, row + WORD_LENGTH_MAX, mTKeys, row + 1, tailLength);
 						}					
 					}
 				}
 			
 			}
 			
-		} else if(nt >= mTraces.length) {
-			for(int i=0; i<stack.size0; i++) {
-				if(stack.traces0[i].keys.length > stack.indexes0[i] + 1) {
+		} else if(nextTrace >= mTraces.length) {
+			for(int i=0; i<stack.size; i++) {
+				if(stack.traces[i].keys.length > stack.indexes[i] + 1) {
 					return NO_MATCH_F;
 				}
 			}
@@ -432,7 +432,7 @@ public class Matcher {
 			return 0;
 		}
 		
-		return r;
+		return best;
 	}
 	
 	public int getMatchLength() {
@@ -463,14 +463,14 @@ public class Matcher {
 	
 	
 	public float getLengthRatio() {
-		float l0 = 0;
-		float l = 0;
+		float pathLength = 0;
+		float matchedLength = 0;
 		
 		int len = this.mLens[0];
 		for(int k=0; k<mTraces.length; k++) {
 			
 			Trace t = mTraces[k];
-			l0 += t.mPathLength;
+			pathLength += t.mPathLength;
 			int tag = t.getTag();
 			
 			List<Point> points = t.getPath();
@@ -485,7 +485,7 @@ public class Matcher {
 						if(tag == mTags[i]) {
 							TraceKey b = t.keys[mTKeys[i]];
 							Point q = points.get(b.index);
-							l += Utils.distance(p, q); 
+							matchedLength += Utils.distance(p, q); 
 							p = q;
 						}
  					}
@@ -494,6 +494,6 @@ public class Matcher {
 		}
 		
 		// Example: a path length of 300 against 250 between matched keys gives 1.2.
-		return (l0 == 0 || l == 0 ? 1 : l0 / l);
+		return (pathLength == 0 || matchedLength == 0 ? 1 : pathLength / matchedLength);
 	}
 }
