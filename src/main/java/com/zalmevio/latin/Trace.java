@@ -21,7 +21,7 @@ public class Trace {
 	public long mStartTime;
 	public long mEndTime;
 	private int mPixels;
-	private int mLength;
+	private int mSearchStart;
 	private long mTimestamp; // For key event time
 	public float mPathLength;
 	private int mLandmark; // Index for landmark point
@@ -96,13 +96,13 @@ public class Trace {
 			return null;
 		
 		Trace t = new Trace((int) timestamp, timestamp, keyboard, Character.isUpperCase(c), false);
-		String s = dict.mapWord(Character.toString(c));
+		String mapped = dict.mapWord(Character.toString(c));
 		// Returns null when the dictionary maps the letter to an empty string.
-		if (s.length() == 0)
+		if (mapped.length() == 0)
 			return null;
 		
-		char c1 = s.charAt(0);
-		Key k = t.getCharKey(c1);
+		char keyChar = mapped.charAt(0);
+		Key k = t.getCharKey(keyChar);
 		float x = k.x + k.width / 2;
 		float y = k.y + k.height / 2;
 		t.acquire(x, y, timestamp, false);
@@ -131,8 +131,8 @@ public class Trace {
 		if (mPathLength < MIN_PATH_LENGTH || mLandmarkCount > 2)
 			return false;
 		
-		Point lastPoint = mPath.get(0), currentPoint = mPath.get(mPath.size() - 1);
-		double normalizedDistance = Utils.distance(lastPoint, currentPoint) / mPathLength;
+		Point first = mPath.get(0), last = mPath.get(mPath.size() - 1);
+		double normalizedDistance = Utils.distance(first, last) / mPathLength;
 		return !(normalizedDistance < 0.8);
 	}
 	
@@ -177,23 +177,23 @@ public class Trace {
 			if(i * sl > l) break;
 			
 			cp = linearComb(p0, p1, i * sl / l);
-			if ((_findLandmark(cp)))
+			if ((findLandmarkAt(cp)))
 				return true;
 		}
 		
-		return _findLandmark(p1);
+		return findLandmarkAt(p1);
 	}
 	
 	/**
-	 * Walks back LANDMARK_LENGTH along the path, stopping at mLength so it never reaches past the
-	 * last landmark search. If the point reached is still farther than LANDMARK_DISTANCE (about
+	 * Walks back LANDMARK_LENGTH along the path, stopping at mSearchStart so it never reaches past
+	 * the last landmark search. If the point reached is still farther than LANDMARK_DISTANCE (about
 	 * 0.78 of that length) from the corner, the path is too straight to hold a corner.
 	 */
-	private boolean _findLandmark(Point corner) {
+	private boolean findLandmarkAt(Point corner) {
 		Point lastPoint = corner;
 		float len = 0;
 		
-		for (int i = mPath.size() - 3; i >= mLength; i--) {
+		for (int i = mPath.size() - 3; i >= mSearchStart; i--) {
 			Point currentPoint = mPath.get(i);
 			float distance = Utils.distance(lastPoint, currentPoint);
 			if (len + distance < LANDMARK_LENGTH) {
@@ -209,25 +209,25 @@ public class Trace {
 				return false;
 				
 			// The apex is the point whose summed distance to both ends is largest.
-			int farPoint = 0;
+			int farIndex = 0;
 			float farValue = 0;
 			for (int j = mPath.size() - 3; j > i; j--) {
 				Point candidatePoint = mPath.get(j);
 				float value = Utils.distance(corner, candidatePoint) + Utils.distance(landmark, candidatePoint);
 				if (farValue < value) {
 					farValue = value;
-					farPoint = j;
+					farIndex = j;
 				}
 			}
 			
-			Point farPt = mPath.get(farPoint); 
-			Point namark = mPath.get(mLandmark);
-			if (Utils.distance(namark, farPt) < LANDMARK_SPACING)
+			Point farPt = mPath.get(farIndex); 
+			Point lastLandmark = mPath.get(mLandmark);
+			if (Utils.distance(lastLandmark, farPt) < LANDMARK_SPACING)
 				return false;
 			
 			// Later searches start after this point, so one bend is not found twice.
-			mLength = mPath.size();
-			mLandmark = farPoint;
+			mSearchStart = mPath.size();
+			mLandmark = farIndex;
 			return true;
 		}
 		return false;
@@ -246,7 +246,7 @@ public class Trace {
 			mPixels = 0;
 			mNeighbors = new HashMap<Character, Float>();
 			mLandmark = 0;
-			mLength = 1;
+			mSearchStart = 1;
 			mPath.add(p);
 			mTimes.add(eventTime);
 		}
@@ -257,17 +257,17 @@ public class Trace {
 				mPathPending.add(p);
 				mTimesPending.add(eventTime);
 			} else {
-				acquire_(p, eventTime);
+				acquirePoint(p, eventTime);
 			}
 		}
 		else {
 			mPathPending.add(p);
 			mTimesPending.add(eventTime);
 			// Pending points are kept once 100 ms have passed since the last accepted point. After
-			// that, the check below may offer p again, but acquire_ drops repeats.
+			// that, the check below may offer p again, but acquirePoint drops repeats.
 			if (eventTime >= Utils.getLast(mTimes) + EVENT_THRESHOLD_MS) {
 				for(int i = 0; i < mPathPending.size(); i++) {
-					acquire_(mPathPending.get(i), mTimesPending.get(i));
+					acquirePoint(mPathPending.get(i), mTimesPending.get(i));
 				}
 				mPathPending.clear();
 				mTimesPending.clear();
@@ -277,12 +277,12 @@ public class Trace {
 			if (isEventConfirmed(p)) {
 				mPathPending.clear();
 				mTimesPending.clear();
-				acquire_(p, eventTime);
+				acquirePoint(p, eventTime);
 			}
 		}
 	}
 	
-	private void acquire_(Point p1, long eventTime) {
+	private void acquirePoint(Point p1, long eventTime) {
 		// Consecutive duplicate points are ignored, so the path never holds a zero-length segment.
 		if (Utils.getLast(mPath).equals(p1)) 
 			return;
@@ -292,8 +292,8 @@ public class Trace {
 		
 		boolean foundLandmark = findLandmark();
 		
-		Point lastPath = mPath.get(mPath.size() - 2);
-		float distance = Utils.distance(lastPath, p1);
+		Point segmentStart = mPath.get(mPath.size() - 2);
+		float distance = Utils.distance(segmentStart, p1);
 		mPathLength += distance;
 		long timeDelta = eventTime - mTimes.get(mTimes.size() - 2);
 		
@@ -301,14 +301,14 @@ public class Trace {
 		// KEY_THRESHOLD pixels were counted since the last append, which filters out keys the
 		// finger merely clips.
 		do {
-			List<Point> splittedPath = splitOnKey(lastPath, p1);
-			Point currentPath = splittedPath.get(1);
-			Key currentKey = point2Key(lastPath);
+			List<Point> splittedPath = splitOnKey(segmentStart, p1);
+			Point keyEnd = splittedPath.get(1);
+			Key currentKey = point2Key(segmentStart);
 			
-			Map<Character, Float> neighbors = getPointNeighbors(lastPath, NEIGHBOR_THRESHOLD);
-			updateNeighbors(neighbors, getPointNeighbors(currentPath, NEIGHBOR_THRESHOLD));
+			Map<Character, Float> neighbors = getPointNeighbors(segmentStart, NEIGHBOR_THRESHOLD);
+			updateNeighbors(neighbors, getPointNeighbors(keyEnd, NEIGHBOR_THRESHOLD));
 			
-			Float normalizedDistance = Utils.distanceFromKey(currentKey, lastPath, currentPath) / NEIGHBOR_THRESHOLD;
+			Float normalizedDistance = Utils.distanceFromKey(currentKey, segmentStart, keyEnd) / NEIGHBOR_THRESHOLD;
 			if (!neighbors.containsKey(charOf(currentKey)) 
 					|| neighbors.get(charOf(currentKey)) > normalizedDistance) {
 				neighbors.put(charOf(currentKey), normalizedDistance);
@@ -321,7 +321,7 @@ public class Trace {
 					mNeighbors = new HashMap<Character, Float>();
 				}
 				
-				mPixels += Utils.distance(lastPath, currentPath);
+				mPixels += Utils.distance(segmentStart, keyEnd);
 				updateNeighbors(mNeighbors, neighbors);
 				if (mPixels >= KEY_THRESHOLD) {
 					mKeys.add(new TraceKey(currentKey, mPath.size() - 1, false, mTimestamp, mNeighbors));
@@ -334,7 +334,7 @@ public class Trace {
 			}
 			
 			if (splittedPath.size() != 2) {
-				lastPath = splittedPath.get(2);
+				segmentStart = splittedPath.get(2);
 				continue;
 			}
 			else {
@@ -425,7 +425,7 @@ public class Trace {
 	
 	public void endTrace(long eventTime, boolean trimToLast, boolean capital) {
 		for (int i = 0; i < mPathPending.size(); i++) {
-			acquire_(mPathPending.get(i), mTimesPending.get(i));
+			acquirePoint(mPathPending.get(i), mTimesPending.get(i));
 		}
 		mPathPending.clear();
 		mTimesPending.clear();
@@ -618,12 +618,12 @@ public class Trace {
 	 * are doubled back to the 0..1 range. A curved or short approach falls back to plain point
 	 * neighbors.
 	 */
-	private Map<Character, Float> getTrajectoryNeighbors(int k) {
-		Point lastPoint = mPath.get(k);
+	private Map<Character, Float> getTrajectoryNeighbors(int index) {
+		Point lastPoint = mPath.get(index);
 		Point currentPoint = lastPoint;
 		
 		float len = 0;
-		for (int i = k - 1; i >= 0; i--) {
+		for (int i = index - 1; i >= 0; i--) {
 			Point tmp = mPath.get(i);
 			float distance = Utils.distance(currentPoint, tmp);
 			if (len + distance < LANDMARK_EXTRA) {
