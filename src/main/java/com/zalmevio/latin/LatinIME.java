@@ -916,11 +916,11 @@ public class LatinIME extends InputMethodService
                     shift(e.typedWord.substring(
                                 0, e.typedWord.length() - 1));
 
-                setComposingText0(e.start, word, getNewCursorPosition());
+                setComposingTextAt(e.start, word, getNewCursorPosition());
                 IC().setComposingRegion(
                         e.start, e.start + e.typedWord.length());
             } else {
-                setComposingText0(
+                setComposingTextAt(
                         e.start, shift(e.typedWord), getNewCursorPosition());
             }
 
@@ -1567,7 +1567,7 @@ public class LatinIME extends InputMethodService
             url = " " + url;
         }
 
-        commitText0(mNewSelEnd, url, url.length());
+        commitTextAt(mNewSelEnd, url, url.length());
     }
 
     private void deleteKey() {
@@ -1671,7 +1671,7 @@ public class LatinIME extends InputMethodService
                         showFirstEvaluation();
                         if (mEvaluation != null &&
                                 mEvaluation.typedWord != null) {
-                            setComposingText0(mEvaluation.start,
+                            setComposingTextAt(mEvaluation.start,
                                     mEvaluation.typedWord,
                                     getNewCursorPosition());
                             mEvaluation.text = mEvaluation.typedWord;
@@ -2858,7 +2858,7 @@ public class LatinIME extends InputMethodService
 
             String remains = mComposingText.toString().substring(0, tapCount);
 
-            setComposingText0(start, remains, 1);
+            setComposingTextAt(start, remains, 1);
 
             if (tapCount == 0) {
                 resetTraces();
@@ -2899,7 +2899,7 @@ public class LatinIME extends InputMethodService
             }
         }
 
-        setComposingText0(e.start, e.text, 1);
+        setComposingTextAt(e.start, e.text, 1);
 
         mEvaluations.add(0, e);
         if (mEvaluations.size() > MAX_EVALUATIONS) {
@@ -3142,7 +3142,7 @@ public class LatinIME extends InputMethodService
                     int delta =
                         sb.length() - prefix.length() - mComposingText.length();
 
-                    commitText0(e.start, sb.toString(), delta);
+                    commitTextAt(e.start, sb.toString(), delta);
                     composeTyped(e);
                 }
             }
@@ -3251,7 +3251,7 @@ public class LatinIME extends InputMethodService
         String word = shift(getCompletionText(completion).toString());
 
         if (e.editor) {
-            setComposingText0(e.start, word, 1);
+            setComposingTextAt(e.start, word, 1);
             IC().commitCompletion(completion);
 
             mComposingDone = false;
@@ -3274,7 +3274,7 @@ public class LatinIME extends InputMethodService
             }
 
             int newCursorPosition = getNewCursorPosition();
-            setComposingText0(e.start, word, newCursorPosition);
+            setComposingTextAt(e.start, word, newCursorPosition);
 
             // Cursor past the word: finishing keeps it where it is, where committing would move
             // it.
@@ -3305,7 +3305,7 @@ public class LatinIME extends InputMethodService
      * The cached composing text is replaced first, because every path below measures from it and
      * from the old length.
      */
-    private void setComposingText0(
+    private void setComposingTextAt(
             int start, CharSequence text, int newCursorPosition) {
 
         int oldLength = mComposingText.length();
@@ -3325,7 +3325,7 @@ public class LatinIME extends InputMethodService
 
                 IC().deleteSurroundingText(suffix.length() + oldLength, 0);
 
-                commitText0(start, word, newLength - oldLength);
+                commitTextAt(start, word, newLength - oldLength);
             } else if (newCursorPosition > 1) {
                 String suffix = getTextBeforeCursor(newCursorPosition - 1)
                     .toString();
@@ -3334,7 +3334,7 @@ public class LatinIME extends InputMethodService
                     IC().setComposingRegion(start, mNewSelStart);
                 }
 
-                commitText0(start, mComposingText + suffix, newLength - oldLength);
+                commitTextAt(start, mComposingText + suffix, newLength - oldLength);
 
                 IC().setComposingRegion(start, start + mComposingText.length());
 
@@ -3349,7 +3349,7 @@ public class LatinIME extends InputMethodService
         }
     }
 
-    private void commitText0(int start, String text, int delta) {
+    private void commitTextAt(int start, String text, int delta) {
         if (text == null) {
             return;
         }
@@ -3359,7 +3359,7 @@ public class LatinIME extends InputMethodService
         // A trailing newline is split off and sent as an Enter key event. The rest's delta drops
         // by 1 because sendNonComposing shifts evaluations by that char itself.
         if (len > 0 && text.charAt(len - 1) == '\n') {
-            commitText0(start, text.substring(0, len - 1), delta - 1);
+            commitTextAt(start, text.substring(0, len - 1), delta - 1);
             sendNonComposing('\n');
         } else {
             IC().commitText(text, 1);
